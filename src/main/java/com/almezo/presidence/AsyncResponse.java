@@ -1,0 +1,5 @@
+package com.almezo.presidence;
+
+public interface AsyncResponse {
+	void processFinish(String output);
+}

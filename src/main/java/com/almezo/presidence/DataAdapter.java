@@ -1,0 +1,66 @@
+package com.almezo.presidence;
+
+/**
+ * Plain holder for one image entry. The public fields and the getters and setters read and write
+ * the same values, so either route may be used. Nothing is checked, so null is stored as given.
+ */
+public class DataAdapter {
+	public String ImageURL;
+	public String ImageTitle;
+	public String ImageDesc1;
+	public String ImageDesc2;
+	public String ImageDesc3;
+	public String ImageDesc4;
+
+
+	/*********** getter ************/
+	public String getImageUrl() {
+		return ImageURL;
+	}
+
+	public String getImageTitle() {
+		return ImageTitle;
+	}
+
+	public String getImageDesc1() {
+		return ImageDesc1;
+	}
+
+	public String getImageDesc2() {
+		return ImageDesc2;
+	}
+
+	public String getImageDesc3() {
+		return ImageDesc3;
+	}
+
+	public String getImageDesc4() {
+		return ImageDesc4;
+	}
+
+
+	/*********** setter ************/
+	public void setImageUrl(String img_url) {
+		this.ImageURL = img_url;
+	}
+
+	public void setImageTitle(String img_title) {
+		this.ImageTitle = img_title;
+	}
+
+	public void setImageDesc1(String img_desc) {
+		this.ImageDesc1 = img_desc;
+	}
+
+	public void setImageDesc2(String img_desc) {
+		this.ImageDesc2 = img_desc;
+	}
+
+	public void setImageDesc3(String img_desc) {
+		this.ImageDesc3 = img_desc;
+	}
+
+	public void setImageDesc4(String img_desc) {
+		this.ImageDesc4 = img_desc;
+	}
+}
