@@ -8,7 +8,6 @@ import android.database.Cursor;
 
 public class BootCompleteReceiver extends BroadcastReceiver {
     public static DataHandler dhandle;
-    public final String baseurl = "http://server.example/";
 
     public void openDB(Context context) {
         dhandle = new DataHandler(context);
@@ -31,7 +30,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         int useridx = 0;
         try {
-            controller.setGlobalVarValue(baseurl);
+            controller.setGlobalVarValue(context.getString(R.string.base_url));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -189,7 +189,7 @@ public class MenuActivity extends AppCompatActivity {
 		nav_6.setOnClickListener((new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
-						MyPaymentPage.class);
+						MyMaintainancefee.class);
 				startActivity(it);
 			}
 		}));

@@ -204,7 +204,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
                  // This is the only case that does not finish this screen, so Back returns to the
                  // alert list.
                  case "223":
-                     Intent intent13 = new Intent(MyAlert.this, MyPaymentPage.class);
+                     Intent intent13 = new Intent(MyAlert.this, MyMaintainancefee.class);
                      startActivity(intent13);
 
                      break;

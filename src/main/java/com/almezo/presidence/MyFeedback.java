@@ -536,6 +536,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 e.printStackTrace();
             } finally {
                 ((MyGlobal) rootView.getContext().getApplicationContext()).updateBadge();
+                JSON_HTTP_CALL();
             }
         }
 

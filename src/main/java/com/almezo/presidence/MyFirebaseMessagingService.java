@@ -22,7 +22,6 @@ import java.util.Map;
  * cookies in MyGlobal from the local "user" table.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    public final String baseurl = "https://app.example/";
     /**
      * Static, so every instance of this service shares one handle, and each openDB replaces it.
      */
@@ -77,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         MyGlobal myGlobal = ((MyGlobal) getApplicationContext());
         // Set before the table is read, so later requests use this base URL.
-        myGlobal.setGlobalVarValue(baseurl);
+        myGlobal.setGlobalVarValue(getString(R.string.base_url));
 
         openDB(getBaseContext());
         dhandle.setTblName("user");

@@ -238,7 +238,7 @@ public class MyGlobal extends Application implements AsyncResponse {
     /**
      * readLine strips line separators, so "a\nb" is returned as "ab".
      */
-    private static String convertInputStreamToString(InputStream inputStream) throws IOException {
+    static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
@@ -254,7 +254,7 @@ public class MyGlobal extends Application implements AsyncResponse {
      * Builds "k1=v1&k2=v2" with UTF-8 URL encoding. Order follows ContentValues iteration, not
      * insertion. A null value makes URLEncoder.encode throw.
      */
-    private static String getQuery(ContentValues params) throws UnsupportedEncodingException
+    static String getQuery(ContentValues params) throws UnsupportedEncodingException
     {
         StringBuilder result = new StringBuilder();
         boolean first = true;

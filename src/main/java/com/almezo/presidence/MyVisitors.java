@@ -146,7 +146,7 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
         new_visitor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(MyVisitors.this, MyNewVisitor.class);
+                Intent intent = new Intent(MyVisitors.this, NewVisitor.class);
                 startActivity(intent);
                 finish();
             }
@@ -348,7 +348,7 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                 ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
 
                 // A visitor that has not arrived yet is announced as the next one
-                if(json.getString(Image_URL_JSON).equals("http://203.0.113.10/pres/img/arrival_status0.png")){
+                if(json.getString(Image_URL_JSON).equals(HTTP_JSON_URL + "img/arrival_status0.png")){
                     curId = json.getString("id");
                     sample_text_notify.setText("NEXT VISITOR "+json.getString("visitor_ic"));
                     sample_text_notify2.setText(json.getString("visitor_vehicle_no"));
