@@ -13,13 +13,13 @@ for aar in target/aar/*.aar; do
   dir=target/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*' 2>/dev/null
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     res+=(-S "$dir/res")
   fi
-  if [ -d "$dir/assets" ] && [ ${#assets[@]} -eq 0 ]; then assets=(-A "$dir/assets"); fi
+  if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ] && [ ${#assets[@]} -eq 0 ]; then assets=(-A "$dir/assets"); fi
 done
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \

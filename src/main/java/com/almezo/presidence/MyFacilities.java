@@ -425,11 +425,10 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                         else if (json.getString("status").equals("3")) {
                             sample_text_status.setText("CANCELLED");
                         }
-
-                        // "0" marks the booked row shown in the banner. "1" marks a row with no
-                        // booking.
-                        ImageStatusArrayListForClick.add("0");
                     }
+
+                    // "0" marks a booked row. "1" marks a row with no booking.
+                    ImageStatusArrayListForClick.add("0");
 
                     if (status_count>status_id){
                         close_button_notify.setVisibility(View.VISIBLE);

@@ -75,13 +75,7 @@ public class LoginTest extends AppHarness {
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
 
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
-        type(register, R.id.fullname, "Dave Lim");
-        type(register, R.id.contact_number, "0123456789");
-        type(register, R.id.email, "dave@example.com");
-        type(register, R.id.user_name, "dave");
-        type(register, R.id.password1, "dave1234");
-        type(register, R.id.password2, "dave1234");
-        type(register, R.id.lot_number, "A-01-01");
+        fillRegistration(register, "dave", "dave1234", "dave1234");
         ((Spinner) register.findViewById(R.id.residence_type)).setSelection(1);
         register.findViewById(R.id.register_button).performClick();
         waitFor(register::isFinishing);
@@ -95,16 +89,20 @@ public class LoginTest extends AppHarness {
     public void registerRefusesDifferentPasswords() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
         app().setGlobalVarValue(app().getString(R.string.base_url));
-        type(register, R.id.fullname, "Eve Tan");
-        type(register, R.id.contact_number, "0123456789");
-        type(register, R.id.email, "eve@example.com");
-        type(register, R.id.user_name, "eve");
-        type(register, R.id.password1, "eve12345");
-        type(register, R.id.password2, "eve54321");
-        type(register, R.id.lot_number, "A-01-01");
+        fillRegistration(register, "eve", "eve12345", "eve54321");
         register.findViewById(R.id.register_button).performClick();
         String title = dialogTitle();
         assertTrue(title, title.toLowerCase().contains("password"));
         assertFalse(register.isFinishing());
+    }
+
+    private static void fillRegistration(RegisterActivity register, String user, String password1, String password2) {
+        type(register, R.id.fullname, user + " Lim");
+        type(register, R.id.contact_number, "0123456789");
+        type(register, R.id.email, user + "@example.com");
+        type(register, R.id.user_name, user);
+        type(register, R.id.password1, password1);
+        type(register, R.id.password2, password2);
+        type(register, R.id.lot_number, "A-01-01");
     }
 }

@@ -1,0 +1,103 @@
+package com.almezo.presidence;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CircularTest extends AppHarness {
+
+    private static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.recyclerview1);
+    }
+
+    /** The add_attend answer last sent, as {"attend":..,"id":..}. */
+    private JSONObject attend() throws Exception {
+        return new org.json.JSONArray(request("add_attend").get("data")).getJSONObject(0);
+    }
+
+    /** Opens the details the intent asks for and checks it shows that circular. */
+    private static void assertDetails(Intent intent, String title, String text, String person) {
+        assertEquals(CircularDetails.class.getName(), intent.getComponent().getClassName());
+        View details = Robolectric.buildActivity(CircularDetails.class, intent).setup().get().getWindow().getDecorView();
+        assertEquals(title, text(details, R.id.myTextView));
+        assertEquals(text, text(details, R.id.myTextView2));
+        assertEquals(person, text(details, R.id.textView1));
+    }
+
+    @Test
+    public void listAndNextEventBannerWithAttendYesAndNo() throws Exception {
+        login("alice", "alice123");
+        MyCircular circulars = Robolectric.setupActivity(MyCircular.class);
+        RecyclerView list = list(circulars);
+        assertEquals(4, rows(list));
+        assertEquals("Hari Raya open house", text(list.getLayoutManager().findViewByPosition(0), R.id.ImageNameTextView));
+        assertEquals("Residents Committee", text(list.getLayoutManager().findViewByPosition(0), R.id.textView1));
+
+        // The next event is the AGM in 6 days, not answered yet.
+        String when = LocalDate.now().plusDays(6).format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy", Locale.US)) + ", 10:00";
+        assertEquals("Next Annual General Meeting 2025", text(circulars.getWindow().getDecorView(), R.id.textView5));
+        assertEquals(when, text(circulars.getWindow().getDecorView(), R.id.textView6));
+        View yes = circulars.findViewById(R.id.myc_button_1), no = circulars.findViewById(R.id.myc_button_2);
+        assertEquals(View.VISIBLE, yes.getVisibility());
+        assertEquals(View.VISIBLE, no.getVisibility());
+
+        no.performClick();
+        waitFor(circulars::isFinishing);
+        assertEquals("0", attend().getString("attend"));
+        assertEquals("1", attend().getString("id"));
+        assertEquals("Noted, you will not attend Annual General Meeting 2025", ShadowToast.getTextOfLatestToast());
+
+        yes.performClick();
+        waitFor(() -> "Thank you, see you at Annual General Meeting 2025".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", attend().getString("attend"));
+        assertEquals("1", attend().getString("id"));
+
+        // The screen opens itself again: the banner stays, the question is gone.
+        Intent again = shadowOf(circulars).getNextStartedActivity();
+        assertEquals(MyCircular.class.getName(), again.getComponent().getClassName());
+        MyCircular reopened = Robolectric.buildActivity(MyCircular.class, again).setup().get();
+        rows(list(reopened));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.textView5).getVisibility());
+        assertEquals(View.INVISIBLE, reopened.findViewById(R.id.myc_button_1).getVisibility());
+        assertEquals(View.INVISIBLE, reopened.findViewById(R.id.myc_button_2).getVisibility());
+    }
+
+    @Test
+    public void rowTapOpensThatCircularsDetails() {
+        login("alice", "alice123");
+        MyCircular circulars = Robolectric.setupActivity(MyCircular.class);
+        rows(list(circulars));
+        while (shadowOf(circulars).getNextStartedActivity() != null) { }
+        tap(list(circulars), 1, 10);
+        assertDetails(shadowOf(circulars).getNextStartedActivity(), "Annual General Meeting 2025",
+                "All owners are invited to the AGM at the function hall. Agenda: accounts, sinking fund, new security contract.",
+                "Management Office");
+    }
+
+    @Test
+    public void paraExtraOpensThatCircularsDetails() {
+        login("alice", "alice123");
+        while (shadowOf(app()).getNextStartedActivity() != null) { }
+        Intent fromAlert = new Intent(app(), MyCircular.class).putExtra("para", "3");
+        MyCircular circulars = Robolectric.buildActivity(MyCircular.class, fromAlert).setup().get();
+        rows(list(circulars));
+        waitFor(() -> shadowOf(circulars).peekNextStartedActivity() != null);
+        assertDetails(shadowOf(circulars).getNextStartedActivity(), "Hari Raya open house",
+                "Join your neighbours for food and games at the courtyard.", "Residents Committee");
+        assertFalse(circulars.isFinishing());
+    }
+}
