@@ -281,6 +281,7 @@ public class AsyncProcess {
                 dhandle.endBatch();
             } else {
                 if(ret == true) {
+                    dhandle.setTblName(tblName);
                     dhandle.clearTables();
                 }
             }
