@@ -56,12 +56,18 @@ public abstract class AppHarness {
 
     /** Logs in through LoginActivity, as a user does. */
     MyGlobal login(String user, String password) {
+        LoginActivity login = submitLogin(user, password);
+        waitFor(login::isFinishing);
+        return app();
+    }
+
+    /** Opens LoginActivity, types the user name and password and taps the log-in button. */
+    static LoginActivity submitLogin(String user, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.user_name, user);
         type(login, R.id.password1, password);
         login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-        return app();
+        return login;
     }
 
     static void type(android.app.Activity activity, int id, String text) {

@@ -28,10 +28,7 @@ public class LoginTest extends AppHarness {
 
     @Test
     public void loginStoresUserAndSessionThenOpensMenu() {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.user_name, "alice");
-        type(login, R.id.password1, "alice123");
-        login.findViewById(R.id.login_button).performClick();
+        LoginActivity login = submitLogin("alice", "alice123");
         waitFor(login::isFinishing);
         assertEquals(MenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
@@ -57,10 +54,7 @@ public class LoginTest extends AppHarness {
 
     @Test
     public void wrongPasswordShowsServerMessageAndStays() {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.user_name, "alice");
-        type(login, R.id.password1, "wrong");
-        login.findViewById(R.id.login_button).performClick();
+        LoginActivity login = submitLogin("alice", "wrong");
         String title = dialogTitle();
         assertTrue(title, title.toLowerCase().contains("password"));
         assertFalse(login.isFinishing());
