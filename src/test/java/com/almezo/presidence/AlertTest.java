@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -24,6 +26,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** At xhdpi, as the app runs here: the row's remove control must lie within the list's right-most 50 pixels. */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AlertTest extends AppHarness {
 
     static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
@@ -36,16 +40,23 @@ public class AlertTest extends AppHarness {
         return text(list.getLayoutManager().findViewByPosition(position), R.id.ImageNameTextView);
     }
 
-    /** A tap well after the last one, so the GestureDetector never takes two taps for a double tap. */
+    /** A tap on the row's text opens the screen for its code. */
     private static Intent tapOpens(Activity a, int position) {
-        tapAt(a, position, 10);
+        tapOn(a, position, R.id.ImageNameTextView);
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void tapAt(Activity a, int position, int x) {
+    /** A tap at the centre of one of the row's views, well after the last tap so it is never taken for a double tap. */
+    private static void tapOn(Activity a, int position, int id) {
         while (shadowOf(a).getNextStartedActivity() != null) { }   // forget screens started before
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        tap(list(a), position, x);
+        RecyclerView list = list(a);
+        View target = list.getLayoutManager().findViewByPosition(position).findViewById(id);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        tap(list, position, at[0] - origin[0] + target.getWidth() / 2f);
     }
 
     @Test
@@ -74,14 +85,14 @@ public class AlertTest extends AppHarness {
     }
 
     @Test
-    public void rightEdgeRemovesAlertAndReloadsAndStaleRemovalIsRefused() {
+    public void cancelButtonRemovesAlertAndReloadsAndStaleRemovalIsRefused() {
         login("alice", "alice123");
         MyAlert alerts = Robolectric.setupActivity(MyAlert.class);
         MyAlert stale = Robolectric.setupActivity(MyAlert.class);
         assertEquals(4, rows(list(alerts)));
         assertEquals(4, rows(list(stale)));
 
-        tapAt(alerts, 0, list(alerts).getWidth() - 10);
+        tapOn(alerts, 0, R.id.button);
         assertEquals("[{\"id\":\"3\"}]", request("remove_alert").get("data"));
         waitFor(() -> list(alerts).getAdapter().getItemCount() == 3 && list(alerts).getChildCount() > 0);
         assertEquals("Aircond servicing approved", title(list(alerts), 0));
@@ -89,7 +100,7 @@ public class AlertTest extends AppHarness {
         assertFalse(alerts.isFinishing());
 
         // The other list still shows the removed alert: the server refuses, its message is the dialog title.
-        tapAt(stale, 0, list(stale).getWidth() - 10);
+        tapOn(stale, 0, R.id.button);
         assertEquals("Alert not found", dialogTitle());
         assertEquals(4, list(stale).getAdapter().getItemCount());
     }
