@@ -50,21 +50,29 @@ public class HttpClientAsyncTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
+        return post(urls[0], params, cookies);
+    }
+
+    /**
+     * POSTs the params as a form, with the cookies, if any, in a Cookie header. Returns the reply
+     * body, or "" when the request fails. RequestHandler posts through it too.
+     */
+    static String post(String url, ContentValues params, ContentValues cookies) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            StringBuilder cookie = new StringBuilder();
             if (cookies != null) {
+                StringBuilder cookie = new StringBuilder();
                 for (Map.Entry<String, Object> entry : cookies.valueSet()) {
                     if (cookie.length() > 0) {
                         cookie.append("; ");
                     }
                     cookie.append(entry.getKey()).append("=").append(entry.getValue());
                 }
+                conn.setRequestProperty("Cookie", cookie.toString());
             }
-            conn.setRequestProperty("Cookie", cookie.toString());
             OutputStream os = conn.getOutputStream();
             os.write(MyGlobal.getQuery(params).getBytes("UTF-8"));
             os.close();

@@ -32,10 +32,6 @@ public class AlertTest extends AppHarness {
 
     static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 
-    private static RecyclerView list(Activity a) {
-        return a.findViewById(R.id.recyclerview1);
-    }
-
     private static String title(RecyclerView list, int position) {
         return text(list.getLayoutManager().findViewByPosition(position), R.id.ImageNameTextView);
     }

@@ -74,6 +74,10 @@ public abstract class AppHarness {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    static RecyclerView list(android.app.Activity screen) {
+        return screen.findViewById(R.id.recyclerview1);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -1,6 +1,5 @@
 package com.almezo.presidence;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +18,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CircularTest extends AppHarness {
-
-    private static RecyclerView list(Activity a) {
-        return a.findViewById(R.id.recyclerview1);
-    }
 
     /** The add_attend answer last sent, as {"attend":..,"id":..}. */
     private JSONObject attend() throws Exception {

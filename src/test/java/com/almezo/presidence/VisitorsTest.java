@@ -27,10 +27,6 @@ public class VisitorsTest extends AppHarness {
         return screen;
     }
 
-    private static RecyclerView list(Activity a) {
-        return a.findViewById(R.id.recyclerview1);
-    }
-
     private static String banner(Activity a) {
         View root = a.getWindow().getDecorView();
         return a.findViewById(R.id.textView9).getVisibility() != View.VISIBLE ? "" : text(root, R.id.textView9) + " / " + text(root, R.id.textView10);
