@@ -112,6 +112,17 @@ public abstract class AppHarness {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Live Volley network threads: a screen that keeps one request queue adds none on a reload. */
+    static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof com.android.volley.NetworkDispatcher && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The title of the newest dialog once it shows, e.g. the message of a refused action. */
     static String dialogTitle() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
