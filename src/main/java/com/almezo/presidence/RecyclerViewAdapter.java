@@ -44,7 +44,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         imageLoader = ImageAdapter.getInstance(context).getImageLoader();
 
-        imageLoader.get(dataAdapter.getImageUrl(),
+        // The holder keeps its request, so a rebind cancels the earlier row's before it can answer.
+        if (Viewholder.imageContainer != null) Viewholder.imageContainer.cancelRequest();
+        Viewholder.imageContainer = imageLoader.get(dataAdapter.getImageUrl(),
                 ImageLoader.getImageListener(
                         Viewholder.VollyImageView,
                         R.mipmap.ic_launcher,
@@ -80,6 +82,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public TextView ImageTitleTextView4;
 
         public NetworkImageView VollyImageView ;
+        ImageLoader.ImageContainer imageContainer;
 
         public ViewHolder(View itemView) {
 

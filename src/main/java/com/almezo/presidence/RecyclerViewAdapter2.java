@@ -45,7 +45,9 @@ public class RecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerViewAdapt
 
         imageLoader = ImageAdapter.getInstance(context).getImageLoader();
 
-        imageLoader.get(dataAdapter1.getImageUrl(),
+        // The holder keeps its request, so a rebind cancels the earlier row's before it can answer.
+        if (Viewholder.imageContainer != null) Viewholder.imageContainer.cancelRequest();
+        Viewholder.imageContainer = imageLoader.get(dataAdapter1.getImageUrl(),
                 ImageLoader.getImageListener(
                         Viewholder.VollyImageView,
                         R.mipmap.ic_launcher,
@@ -84,6 +86,7 @@ public class RecyclerViewAdapter2 extends RecyclerView.Adapter<RecyclerViewAdapt
         public TextView ImageTitleTextView4;
 
         public NetworkImageView VollyImageView ;
+        ImageLoader.ImageContainer imageContainer;
         ViewPager viewPager ;
         MyCustomPagerAdapter myCustomPagerAdapter;
 

@@ -46,6 +46,7 @@ public class RecyclerViewAdapter3 extends  RecyclerView.Adapter<RecyclerViewAdap
         public NetworkImageView VollyImageView;
         public Spinner payment_spinner;
         public Button btn_pay;
+        ImageLoader.ImageContainer imageContainer;
         public ViewHolder(View v){
             super(v);
             payment_spinner = (Spinner) v.findViewById(R.id.payment_spinner);
@@ -139,8 +140,10 @@ public class RecyclerViewAdapter3 extends  RecyclerView.Adapter<RecyclerViewAdap
         DataAdapter dataAdapterOBJ =  dataAdapters.get(i);
         imageLoader = ImageAdapter.getInstance(context).getImageLoader();
 
-        // While loading, the view shows ic_launcher; on failure it shows ic_dialog_alert.
-        imageLoader.get(dataAdapterOBJ.getImageUrl(), ImageLoader.getImageListener(viewHolder.VollyImageView, R.mipmap.ic_launcher, android.R.drawable.ic_dialog_alert));
+        // While loading, the view shows ic_launcher; on failure it shows ic_dialog_alert. The holder
+        // keeps its request, so a rebind cancels the earlier row's before it can answer.
+        if (viewHolder.imageContainer != null) viewHolder.imageContainer.cancelRequest();
+        viewHolder.imageContainer = imageLoader.get(dataAdapterOBJ.getImageUrl(), ImageLoader.getImageListener(viewHolder.VollyImageView, R.mipmap.ic_launcher, android.R.drawable.ic_dialog_alert));
         // setImageUrl ties the request to the view itself, so a recycled holder stops following
         // its earlier row's image.
         viewHolder.VollyImageView.setImageUrl(dataAdapterOBJ.getImageUrl(), imageLoader);
