@@ -479,6 +479,12 @@ public class DataHandler {
             this.params.put(s, (String) o);
         } else if (o instanceof Double) {
             this.params.put(s, (Double) o);
+        } else if (o instanceof Long) {
+            this.params.put(s, (Long) o);
+        } else if (o instanceof Float) {
+            this.params.put(s, (Float) o);
+        } else if (o instanceof Boolean) {
+            this.params.put(s, (Boolean) o);
         } else {
             // A null value reaches this branch and is stored as null.
             this.params.put(s, (String) o);

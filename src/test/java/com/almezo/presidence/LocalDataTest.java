@@ -155,4 +155,20 @@ public class LocalDataTest extends AppHarness {
             System.setSecurityManager(null);
         }
     }
+
+    @Test
+    public void longFloatAndBooleanParamsAreStored() {
+        DataDetails details = new DataDetails("Pool", 0, 0, "pool");
+        DataHandler dh = new DataHandler(app()).open();
+        dh.setTblName("kinds");
+        for (Object value : new Object[] {5L, 1.5f, true}) {
+            details.setParams("title", value);
+            assertEquals(value.toString(), details.getPara("title"));
+            dh.setParams("title", value);
+            dh.createTables();
+            assertTrue(dh.insertData() > 0);
+        }
+        dh.close();
+        assertEquals(List.of("1:5", "2:1.5", "3:1"), local("kinds"));   // SQLite keeps true as 1
+    }
 }
