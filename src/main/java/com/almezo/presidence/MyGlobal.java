@@ -49,8 +49,8 @@ public class MyGlobal extends Application implements AsyncResponse {
     private String lot_number;
 
     /**
-     * Set to 1 by setToken and to 3 by updateBadge just before each request. processFinish reads
-     * it when a result arrives, so the most recent assignment decides how that result is parsed.
+     * Set to 1 by setToken and to 3 by updateBadge just before each request, and set again by each
+     * request's own delegate when its result arrives, so processFinish parses it as that request's.
      */
     public int action_id = 0;
 
@@ -168,7 +168,13 @@ public class MyGlobal extends Application implements AsyncResponse {
 
 
         HttpClientAsyncTask asyncTask3 = new HttpClientAsyncTask();
-        asyncTask3.delegate = this;
+        asyncTask3.delegate = new AsyncResponse() {
+            @Override
+            public void processFinish(String output) {
+                action_id = 3;
+                MyGlobal.this.processFinish(output);
+            }
+        };
         action_id = 3;
         ContentValues Jparams3 = new ContentValues();
         Jparams3.put("widget", "get_alert");
@@ -211,7 +217,13 @@ public class MyGlobal extends Application implements AsyncResponse {
         Log.v("tmclog", jsonArrayToken.toString());
 
         HttpClientAsyncTask asyncTask = new HttpClientAsyncTask();
-        asyncTask.delegate = this;
+        asyncTask.delegate = new AsyncResponse() {
+            @Override
+            public void processFinish(String output) {
+                action_id = 1;
+                MyGlobal.this.processFinish(output);
+            }
+        };
         action_id = 1;
         ContentValues Jparams = new ContentValues();
         Jparams.put("widget", "update_token");
