@@ -29,12 +29,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     }
 
     private void setToken( String token) {
+        // No token yet: nothing is sent, as in MyGlobal.refreshToken; the next refresh sends it.
+        if (token == null) return;
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         try {
             try {
-                // A null token throws here. The catch swallows it and finally still sends the
-                // request, with an empty "data" array.
                 jsonObject.put("token", token.toString());
                 jsonArray.put(jsonObject);
             } catch (Exception e) {
