@@ -137,7 +137,7 @@ public class DataHandler {
         @Override
         public void onUpgrade(SQLiteDatabase db ,  int oldVersion, int newVersion) {
             Log.v("TMC Upgrading", "Start upgrade");
-            db.execSQL("DROP TABLE IF EXISTS users;");
+            db.execSQL("DROP TABLE IF EXISTS user;");
             db.execSQL("DROP TABLE IF EXISTS data_fields;");
             db.execSQL(TABLE_CREATE);
             db.execSQL(TABLE_CREATE1);
@@ -218,8 +218,10 @@ public class DataHandler {
 
     public void endBatch() {
         SQL_BATCH_INSERT = "";
-        // Ends the transaction begun in insertBatchData, committing only if execBatch ran.
+        // Ends the transaction begun in insertBatchData, committing only if execBatch ran, and
+        // closes the statement compiled there.
         db.endTransaction();
+        st.close();
         db.setLockingEnabled(true);
         db.execSQL("PRAGMA synchronous=NORMAL");
     }
