@@ -68,6 +68,7 @@ public class AsyncProcess {
 
                     } while (cur.moveToNext());
                 }
+                cur.close();
             }
         }  catch (Exception e) {
             e.printStackTrace();
@@ -132,6 +133,7 @@ public class AsyncProcess {
 
                     } while (cur.moveToNext());
                 }
+                cur.close();
             }
         }  catch (Exception e) {
             e.printStackTrace();
@@ -287,11 +289,10 @@ public class AsyncProcess {
             }
 
             endTime = System.currentTimeMillis();
-
-            closeDB();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        closeDB();
         return ret;
     }
 

@@ -54,7 +54,9 @@ public class AsyncTaskLoadImage  extends AsyncTask<String, String, Bitmap> {
     protected Bitmap doInBackground(String... args) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            InputStream in = (InputStream)new URL(args[0]).getContent();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
         } catch (IOException e) {
         }

@@ -86,12 +86,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                         }
                     } while (cur != null);
                 }
+                cur.close();
             }
-
-            closeDB();
         }  catch (Exception e) {
             e.printStackTrace();
         }
+        closeDB();
 
         /*
         Starting Notification Service

@@ -121,6 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     cv.put("id_workflow_account", id_workflow_account);
                     myGlobal.setCookies(cv);
                 }
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
