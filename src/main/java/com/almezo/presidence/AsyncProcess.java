@@ -235,8 +235,9 @@ public class AsyncProcess {
                 dhandle.setTblName(tblName);
 
                 int lengthJsonArr = jsonMainNode.length();
+                // An empty list empties the table too; a batch runs only when there are rows.
+                dhandle.dumpTables();
                 if(lengthJsonArr > 0) {
-                    dhandle.dumpTables();
                     dhandle.startBatch();
                 }
 
@@ -279,8 +280,10 @@ public class AsyncProcess {
                 }
 
 
-                dhandle.execBatch();
-                dhandle.endBatch();
+                if(lengthJsonArr > 0) {
+                    dhandle.execBatch();
+                    dhandle.endBatch();
+                }
             } else {
                 if(ret == true) {
                     dhandle.setTblName(tblName);

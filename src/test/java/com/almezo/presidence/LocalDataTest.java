@@ -171,4 +171,13 @@ public class LocalDataTest extends AppHarness {
         dh.close();
         assertEquals(List.of("1:5", "2:1.5", "3:1"), local("kinds"));   // SQLite keeps true as 1
     }
+
+    @Test
+    public void acceptedEmptyRowListEmptiesTheTable() {
+        List<DataDetails> results = new ArrayList<>();
+        assertTrue(store(results, "{\"status\":[{\"id\":\"1\"}],\"notes\":[{\"id\":\"4\",\"title\":\"Lift\",\"body\":\"lift\",\"num\":\"1\"}]}"));
+        assertTrue(store(results, "{\"status\":[{\"id\":\"1\"}],\"notes\":[]}"));
+        process.initializedMenu(results, "notes", FIELDS, PREFIX, app());
+        assertEquals(0, results.size());
+    }
 }
