@@ -95,6 +95,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
         {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         obj.refreshToken();
@@ -274,21 +275,9 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
     }
 
 
-    /**
-     * Rebuilds every parallel list before the request, so a reload replaces the old rows instead
-     * of appending to them.
-     */
     public void JSON_HTTP_CALL()
     {
 
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-        ImageNameArrayListForClickID = new ArrayList<>();
-        ImageNameArrayListForClick1 = new ArrayList<>();
-        ImageNameArrayListForClick2 = new ArrayList<>();
-        ImageNameArrayListForClick3 = new ArrayList<>();
-        ImageNameArrayListForClick4 = new ArrayList<>();
-        ImageNameArrayListForClick5 = new ArrayList<>();
-        ListOfdataAdapter = new ArrayList<>();
         MyGlobal objTemp=(MyGlobal)getApplicationContext();
         HTTP_JSON_URL = objTemp.getGlobalVarValue();
 
@@ -323,7 +312,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(MyAlert.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyAlert.this);
 
 
         // A timeout of 0 gives the request no time limit, and a negative retry count means a
@@ -338,9 +327,21 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
 
     /**
      * Expects objects with "title", "id", "html", "created", "id_workflow_eng", "read" and "id2".
-     * Each field is read with getString, so a missing key throws and is only logged.
+     * Each field is read with optString, so a missing key reads as "" and every list keeps one
+     * entry per row.
      */
     public void ParseJSonResponse(JSONArray array){
+
+        // Rebuilds every parallel list with the adapter, so a reload replaces the old rows instead
+        // of appending to them, and a tap before the reply still finds the rows shown.
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+        ImageNameArrayListForClickID = new ArrayList<>();
+        ImageNameArrayListForClick1 = new ArrayList<>();
+        ImageNameArrayListForClick2 = new ArrayList<>();
+        ImageNameArrayListForClick3 = new ArrayList<>();
+        ImageNameArrayListForClick4 = new ArrayList<>();
+        ImageNameArrayListForClick5 = new ArrayList<>();
+        ListOfdataAdapter = new ArrayList<>();
 
         for(int i = 0; i < array.length() ; i++) {
 
@@ -351,30 +352,30 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
 
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
 
-                ImageNameArrayListForClickID.add(json.getString("id"));
+                ImageNameArrayListForClickID.add(json.optString("id"));
 
-                ImageNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
+                ImageNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
 
-                ImageNameArrayListForClick2.add(json.getString(Image_Name_JSON2));
-                ImageNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
-                ImageNameArrayListForClick5.add(json.getString("id2"));
+                ImageNameArrayListForClick2.add(json.optString(Image_Name_JSON2));
+                ImageNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
+                ImageNameArrayListForClick5.add(json.optString("id2"));
 
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
 
             } catch (JSONException e) {
 
                 e.printStackTrace();
             }
 
-            // The row is added even when parsing its object failed part way.
+            // The row is added even when its object could not be read.
             ListOfdataAdapter.add(GetDataAdapter2);
 
         }
@@ -449,6 +450,12 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
 
         else
         { JSON_HTTP_CALL(); }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

@@ -42,10 +42,9 @@ public class AlertTest extends AppHarness {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** A tap at the centre of one of the row's views, well after the last tap so it is never taken for a double tap. */
+    /** A tap at the centre of one of the row's views, and time enough after it that the next tap is never taken for a double tap. */
     private static void tapOn(Activity a, int position, int id) {
         while (shadowOf(a).getNextStartedActivity() != null) { }   // forget screens started before
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView list = list(a);
         View target = list.getLayoutManager().findViewByPosition(position).findViewById(id);
         int[] at = new int[2];
@@ -53,6 +52,7 @@ public class AlertTest extends AppHarness {
         target.getLocationInWindow(at);
         list.getLocationInWindow(origin);
         tap(list, position, at[0] - origin[0] + target.getWidth() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test
@@ -65,7 +65,8 @@ public class AlertTest extends AppHarness {
         assertEquals("Aircond servicing approved", title(list, 1));
         assertEquals("Your aircond servicing booking has been approved.", text(list.getLayoutManager().findViewByPosition(1), R.id.textView1));
 
-        // 223 opens the fees and keeps the alert list under it.
+        // 223 opens the fees and keeps the alert list under it, also when tapped while the list reloads.
+        alerts.JSON_HTTP_CALL();
         assertEquals(MyMaintainancefee.class.getName(), tapOpens(alerts, 3).getComponent().getClassName());
         assertFalse(alerts.isFinishing());
 
