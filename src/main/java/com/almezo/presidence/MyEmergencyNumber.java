@@ -2,6 +2,7 @@ package com.almezo.presidence;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -131,11 +132,13 @@ public class MyEmergencyNumber extends AppCompatActivity {
                     // Dial the tapped number directly
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:"+ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition).toString()));
-                    ActivityCompat.checkSelfPermission(MyEmergencyNumber.this,
-                            "android.permission.CALL_PHONE");
-
-
-                    startActivity(callIntent);
+                    // Without the call permission the call would throw: ask for it instead, and
+                    // the next tap calls.
+                    if (ActivityCompat.checkSelfPermission(MyEmergencyNumber.this,
+                            "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED)
+                        startActivity(callIntent);
+                    else
+                        ActivityCompat.requestPermissions(MyEmergencyNumber.this, new String[]{"android.permission.CALL_PHONE"}, 1);
 
                 }
 
@@ -155,10 +158,6 @@ public class MyEmergencyNumber extends AppCompatActivity {
     }
 
     public void JSON_HTTP_CALL(){
-
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-
-        ListOfdataAdapter = new ArrayList<>();
 
         MyGlobal appState = ((MyGlobal)getApplicationContext());
 
@@ -198,7 +197,7 @@ public class MyEmergencyNumber extends AppCompatActivity {
             }
         });
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(0, -1, 1f);
 
@@ -209,6 +208,10 @@ public class MyEmergencyNumber extends AppCompatActivity {
 
     public void ParseJSonResponse(JSONArray array){
 
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+
+        ListOfdataAdapter = new ArrayList<>();
+
         for(int i = 0; i<array.length(); i++) {
 
             DataAdapter GetDataAdapter2 = new DataAdapter();
@@ -218,16 +221,16 @@ public class MyEmergencyNumber extends AppCompatActivity {
 
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON1));
 
-                GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));
+                GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
 
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
 
 
             } catch (JSONException e) {
@@ -242,6 +245,12 @@ public class MyEmergencyNumber extends AppCompatActivity {
 
         recyclerView.setAdapter(recyclerViewadapter);
         swipeContainer.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

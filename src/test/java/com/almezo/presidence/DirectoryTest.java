@@ -2,18 +2,25 @@ package com.almezo.presidence;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Emergency numbers and safety information. */
 public class DirectoryTest extends AppHarness {
+
+    static final String CALL = "android.permission.CALL_PHONE";
 
     private RecyclerView open(Class<? extends Activity> screen) {
         login("alice", "alice123");
@@ -31,11 +38,41 @@ public class DirectoryTest extends AppHarness {
         assertEquals("Guard House", text(guard, R.id.ImageNameTextView));
         assertEquals("03-1234 0000", text(guard, R.id.textView1));
 
+        // Without the call permission the tap asks for it and calls nothing.
         tap(list, 2, 10);
         assertEquals("03-1234 0000", ShadowToast.getTextOfLatestToast());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app()).getNextStartedActivity().getAction());
+        assertEquals(CALL, shadowOf((Activity) list.getContext()).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app()).grantPermissions(CALL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));   // not a double tap
+        tap(list, 2, 10);
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:03-1234 0000", call.getData().toString());
+    }
+
+    @Test
+    public void emergencyRowsKeepTheirNumberAcrossPartialRowsAndReloads() throws Exception {
+        RecyclerView list = open(MyEmergencyNumber.class);
+        MyEmergencyNumber screen = (MyEmergencyNumber) list.getContext();
+        // A first row lacking its title leaves the second row's number on the second row.
+        JSONObject clinic = new JSONObject("{\"image_title\":\"Clinic\",\"image_phone\":\"222\",\"image_url\":\"\"}");
+        JSONObject untitled = new JSONObject(clinic.toString()).put("image_phone", "111");
+        untitled.remove("image_title");
+        screen.ParseJSonResponse(new JSONArray().put(untitled).put(clinic));
+        assertEquals(2, rows(list));
+        tap(list, 1, 10);
+        assertEquals("222", ShadowToast.getTextOfLatestToast());
+
+        // A tap while a reload is on its way dials the row still shown; reloads add no request queue.
+        int threads = volleyThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        screen.JSON_HTTP_CALL();
+        tap(list, 0, 10);
+        assertEquals("111", ShadowToast.getTextOfLatestToast());
+        screen.JSON_HTTP_CALL();
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
