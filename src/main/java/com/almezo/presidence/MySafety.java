@@ -208,32 +208,7 @@ public class MySafety extends AppCompatActivity {
     }
 
 
-    /**
-     * Starts with fresh lists, so each refresh replaces the rows rather than appending to them.
-     */
     public void JSON_HTTP_CALL(){
-
-        ListOfdataAdapter = new ArrayList<>();
-
-
-        ImageIdArrayListForClick = new ArrayList<>();
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-        ImageTitleNameArrayListForClick0= new ArrayList<>();
-
-        ImageTitleNameArrayListForClick1 = new ArrayList<>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<>();
-        ImageStatusArrayListForClick = new ArrayList<>();
-
-        InformationArrayListForClick = new ArrayList<>();
-        ImageRuleArrayListForClick = new ArrayList<>();
-        StatusArrayListForClick = new ArrayList<>();
-
-
-
-
-
 
         MyGlobal globalVariable = (MyGlobal) getApplicationContext();
         HTTP_JSON_URL = globalVariable.getGlobalVarValue();
@@ -277,7 +252,7 @@ public class MySafety extends AppCompatActivity {
                 });
 
         // Creating RequestQueue.
-        requestQueue = Volley.newRequestQueue(MySafety.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MySafety.this);
         // A zero timeout leaves the connection with no time limit, and a negative retry count
         // means a failed request is not retried.
         DefaultRetryPolicy dp = new DefaultRetryPolicy(0,-1,1.0f);
@@ -289,6 +264,25 @@ public class MySafety extends AppCompatActivity {
 
     //JSONArray Response
     public void ParseJSonResponse(JSONArray array){
+        // Starts with fresh lists, together with the new adapter, so each refresh replaces the rows
+        // rather than appending to them, and a tap before the reply still finds the rows shown.
+        ListOfdataAdapter = new ArrayList<>();
+
+
+        ImageIdArrayListForClick = new ArrayList<>();
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+        ImageTitleNameArrayListForClick0= new ArrayList<>();
+
+        ImageTitleNameArrayListForClick1 = new ArrayList<>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<>();
+        ImageStatusArrayListForClick = new ArrayList<>();
+
+        InformationArrayListForClick = new ArrayList<>();
+        ImageRuleArrayListForClick = new ArrayList<>();
+        StatusArrayListForClick = new ArrayList<>();
+
         // An empty array still sets an empty adapter, stops the spinner and updates the badge.
         int i=0;
         status_count = 0;
@@ -298,57 +292,55 @@ public class MySafety extends AppCompatActivity {
             DataAdapter2 GetDataAdapter2 = new DataAdapter2();
             JSONObject json = null;
 
-            // A missing key throws JSONException, which skips the rest of this row's fields. The
-            // row is still added below, so only the lists filled before the failing key gain an
-            // entry.
+            // A missing key reads as "", so every list gains one entry for each row added below.
             try {
 
                 // Getting json inside the array
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
 
-                GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));
+                GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
                 ArrayList<String> imagesList = new ArrayList<String>();
                 // The main image always comes first. Extra images are added only when they are
                 // non-blank after trimming, so a row with image_url1 = "  " and the other two
                 // empty yields one image.
-                imagesList.add(json.getString(Image_URL_JSON));
+                imagesList.add(json.optString(Image_URL_JSON));
 
 
-                if(!json.getString(Image_URL_JSON1).trim().equals(""))
-                    imagesList.add(json.getString(Image_URL_JSON1));
+                if(!json.optString(Image_URL_JSON1).trim().equals(""))
+                    imagesList.add(json.optString(Image_URL_JSON1));
 
-                if(!json.getString(Image_URL_JSON2).trim().equals(""))
-                    imagesList.add(json.getString(Image_URL_JSON2));
+                if(!json.optString(Image_URL_JSON2).trim().equals(""))
+                    imagesList.add(json.optString(Image_URL_JSON2));
 
-                if(!json.getString(Image_URL_JSON3).trim().equals(""))
-                    imagesList.add(json.getString(Image_URL_JSON3));
+                if(!json.optString(Image_URL_JSON3).trim().equals(""))
+                    imagesList.add(json.optString(Image_URL_JSON3));
 
 
                 String[] images = new String[imagesList.size()];
                 images = imagesList.toArray(images);
 
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
 
                 GetDataAdapter2.setImages(images);
 
-                ImageIdArrayListForClick.add(json.getString("id"));
+                ImageIdArrayListForClick.add(json.optString("id"));
 
-                ImageTitleNameArrayListForClick0.add(json.getString(Image_URL_JSON));
+                ImageTitleNameArrayListForClick0.add(json.optString(Image_URL_JSON));
 
-                ImageTitleNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
-                ImageTitleNameArrayListForClick2.add(json.getString(Image_Name_JSON2 ));
-                ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
-                InformationArrayListForClick.add(json.getString("information"));
-                ImageRuleArrayListForClick.add(json.getString("information_picture"));
+                ImageTitleNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick2.add(json.optString(Image_Name_JSON2 ));
+                ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
+                InformationArrayListForClick.add(json.optString("information"));
+                ImageRuleArrayListForClick.add(json.optString("information_picture"));
                 // The "active" value is passed to SafetyDetails as display_option.
-                StatusArrayListForClick.add(json.getString("active"));
+                StatusArrayListForClick.add(json.optString("active"));
 
 
             } catch (JSONException e) {
@@ -379,5 +371,10 @@ public class MySafety extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 
 }

@@ -90,4 +90,25 @@ public class DirectoryTest extends AppHarness {
         assertEquals("Every day", text(details, R.id.textView1));
         assertEquals("Guards patrol every floor and the car park.", text(details, R.id.myTextView2));
     }
+
+    @Test
+    public void safetyRowsOpenTheirDetailsAcrossPartialRowsAndReloads() throws Exception {
+        RecyclerView list = open(MySafety.class);
+        MySafety screen = (MySafety) list.getContext();
+        // A first row lacking its information still opens the second row's details from the second row.
+        JSONObject gym = new JSONObject("{\"id\":\"7\",\"image_title\":\"Gym rules\",\"image_url\":\"\",\"image_url1\":\"\",\"image_url2\":\"\","
+                + "\"image_url3\":\"\",\"image_days\":\"Every day\",\"image_time\":\"7 AM\",\"information\":\"No glass.\",\"information_picture\":\"\",\"active\":\"1\"}");
+        JSONObject pool = new JSONObject(gym.toString()).put("id", "6").put("image_title", "Pool rules");
+        pool.remove("information");
+        screen.ParseJSonResponse(new JSONArray().put(pool).put(gym));
+        assertEquals(2, rows(list));
+        tap(list, 1, 10);
+        assertEquals("No glass.", shadowOf(app()).getNextStartedActivity().getStringExtra("information"));
+
+        // A tap while a reload is on its way opens the row still shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        screen.JSON_HTTP_CALL();
+        tap(list, 0, 10);
+        assertEquals("Pool rules", shadowOf(app()).getNextStartedActivity().getStringExtra("title"));
+    }
 }
