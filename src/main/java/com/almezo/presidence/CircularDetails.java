@@ -65,6 +65,20 @@ public class CircularDetails extends AppCompatActivity {
         myTextView.setText(Title);
         myTextView2.setText(Description);
 
+        if(!myUrl.equals("")) {
+
+            imageLoader = ImageAdapter.getInstance(getBaseContext())
+                    .getImageLoader();
+            imageLoader
+                    .get(myUrl,
+                            ImageLoader.getImageListener(
+                                    VollyImageView,
+                                    R.drawable.loading3,
+                                    android.R.drawable.ic_dialog_alert));
+
+            VollyImageView.setImageUrl(myUrl, imageLoader);
+        }
+
         if(!myUrl2.equals("")) {
 
             imageLoader2 = ImageAdapter.getInstance(getBaseContext())

@@ -265,18 +265,6 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
     public void JSON_HTTP_CALL(){
 
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-        ImageTitleNameArrayListForClick0 = new ArrayList<>();
-        ImageTitleNameArrayListForClick1 = new ArrayList<>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick5 = new ArrayList<>();
-
-
-        ListOfdataAdapter = new ArrayList<>();
-
         MyGlobal mGlob = (MyGlobal) getApplicationContext();
         HTTP_JSON_URL = mGlob.getGlobalVarValue();
 
@@ -324,7 +312,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
 
         // Creating Volley Newrequest queue for send request to server.
-        requestQueue = Volley.newRequestQueue(MyCircular.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyCircular.this);
 
         DefaultRetryPolicy mRetryPolicy = new DefaultRetryPolicy(
                 0,
@@ -338,6 +326,21 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
     public void ParseJSonResponse(JSONArray array){
 
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+        ImageTitleNameArrayListForClick0 = new ArrayList<>();
+        ImageTitleNameArrayListForClick1 = new ArrayList<>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick5 = new ArrayList<>();
+
+
+        ListOfdataAdapter = new ArrayList<>();
+
+        // No row matches next_id until one is found below.
+        RecyclerViewItemPosition = -1;
+
         for(int i = 0; i < array.length(); i++) {
 
             DataAdapter AllBookDataAdapter = new DataAdapter();
@@ -347,28 +350,28 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
                 json = array.getJSONObject(i);
 
-                if (json.getString("id").equals(next_id)) {
+                if (json.optString("id").equals(next_id)) {
                     RecyclerViewItemPosition = i;
                 }
 
-                AllBookDataAdapter.setImageTitle(json.getString(Image_Name_JSON));
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
+                AllBookDataAdapter.setImageTitle(json.optString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
 
 
-                AllBookDataAdapter.setImageUrl(json.getString(Image_URL_JSON));
-                AllBookDataAdapter.setImageDesc1(json.getString(Image_Name_JSON1));
-                AllBookDataAdapter.setImageDesc2(json.getString(Image_Name_JSON2));
-                AllBookDataAdapter.setImageDesc3(json.getString(Image_Name_JSON3));
-                AllBookDataAdapter.setImageDesc4(json.getString(Image_Name_JSON4));
+                AllBookDataAdapter.setImageUrl(json.optString(Image_URL_JSON));
+                AllBookDataAdapter.setImageDesc1(json.optString(Image_Name_JSON1));
+                AllBookDataAdapter.setImageDesc2(json.optString(Image_Name_JSON2));
+                AllBookDataAdapter.setImageDesc3(json.optString(Image_Name_JSON3));
+                AllBookDataAdapter.setImageDesc4(json.optString(Image_Name_JSON4));
 
-                ImageTitleNameArrayListForClick0.add(json.getString(Image_URL_JSON));
+                ImageTitleNameArrayListForClick0.add(json.optString(Image_URL_JSON));
 
-                ImageTitleNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
-                ImageTitleNameArrayListForClick2.add(json.getString(Image_Name_JSON2));
-                ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
+                ImageTitleNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick2.add(json.optString(Image_Name_JSON2));
+                ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                ImageTitleNameArrayListForClick5.add(json.getString("image_url1"));
+                ImageTitleNameArrayListForClick5.add(json.optString("image_url1"));
 
                 if(json.getString("alert").equals("1")) {
                     sample_text_notify.setText( "Next " +json.getString("title"));
@@ -402,7 +405,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
         //update data
         swipeContainer.setRefreshing(false);
-        if (!next_id.equals("0")) {
+        if (!next_id.equals("0") && RecyclerViewItemPosition >= 0) {
             Intent intent = new Intent(MyCircular.this, CircularDetails.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("para", String.valueOf(0));
@@ -477,6 +480,12 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }
