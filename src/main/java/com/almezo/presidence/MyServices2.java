@@ -321,24 +321,6 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
     public void JSON_HTTP_CALL(){
 
-        ListOfdataAdapter = new ArrayList<>();
-
-        ImageIdArrayListForClick = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick0 = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick1 = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick2 = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick3 = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick4 = new ArrayList<>();
-
-        ImageStatusArrayListForClick = new ArrayList<>();
-
         MyGlobal g = (MyGlobal) getApplicationContext();
 
         HTTP_JSON_URL = g.getGlobalVarValue();
@@ -386,7 +368,7 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(0, -1, 1.0f);
         RequestOfJSonArray.setRetryPolicy(defaultRetryPolicy);
         requestQueue.add(RequestOfJSonArray);
@@ -394,6 +376,24 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
     }
 
     public void ParseJSonResponse(JSONArray array){
+
+        ListOfdataAdapter = new ArrayList<>();
+
+        ImageIdArrayListForClick = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick0 = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick1 = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick2 = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick3 = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick4 = new ArrayList<>();
+
+        ImageStatusArrayListForClick = new ArrayList<>();
 
         status_count=0;
 
@@ -410,28 +410,28 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
 
-                GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));
+                GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
 
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
 
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
 
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
 
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
 
-                ImageIdArrayListForClick.add(json.getString("id"));
-                ImageTitleNameArrayListForClick0.add(json.getString(Image_URL_JSON));
-                ImageTitleNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
-                ImageTitleNameArrayListForClick2.add(json.getString(Image_Name_JSON2));
-                ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
+                ImageIdArrayListForClick.add(json.optString("id"));
+                ImageTitleNameArrayListForClick0.add(json.optString(Image_URL_JSON));
+                ImageTitleNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick2.add(json.optString(Image_Name_JSON2));
+                ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                if(!"null".equals(json.getString("id_services"))) {
+                if(!"null".equals(json.optString("id_services"))) {
 
                     if(status_count<status_id) {
 
@@ -441,11 +441,11 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
                     if (status_count == status_id) {
 
-                        curId = json.getString("id_services");
+                        curId = json.optString("id_services");
 
-                        sample_text_notify.setText("Next " + json.getString("image_title") + " Service");
+                        sample_text_notify.setText("Next " + json.optString("image_title") + " Service");
 
-                        sample_text_notify2.setText(json.getString("showdate"));
+                        sample_text_notify2.setText(json.optString("showdate"));
 
                         sample_text_notify.setVisibility(View.VISIBLE);
                         sample_text_notify2.setVisibility(View.VISIBLE);
@@ -453,16 +453,16 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
                         button_notify.setVisibility(View.VISIBLE);
 
                         sample_text_status.setVisibility(View.VISIBLE);
-                        if (json.getString("status").equals("0")) {
+                        if (json.optString("status").equals("0")) {
                             sample_text_status.setText("PENDING");
                         }
-                        else if (json.getString("status").equals("1")) {
+                        else if (json.optString("status").equals("1")) {
                             sample_text_status.setText("APPROVED");
                         }
-                        else if (json.getString("status").equals("2")) {
+                        else if (json.optString("status").equals("2")) {
                             sample_text_status.setText("CLOSED");
                         }
-                        else if (json.getString("status").equals("3")) {
+                        else if (json.optString("status").equals("3")) {
                             sample_text_status.setText("CANCELLED");
                         }
 
@@ -561,6 +561,12 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one service, loads its bookable dates, and sends the chosen date and time as a booking.
- * Both requests answer through processFinish, which picks its parser from whichever action_id was
- * set last.
+ * Both requests answer through processFinish, which picks its parser from action_id. Each request's
+ * delegate sets action_id to its own kind again before handing its reply on.
  */
 public class ServicesDetails extends AppCompatActivity  implements  AsyncResponse,DatePickerDialog.OnDateSetListener {
     String curID = "";
@@ -127,7 +127,8 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         textview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Makes processFinish read the next response as a booking result.
+                // Marks a booking. Its delegate sets action_id = 1 again when the reply arrives, so
+                // processFinish reads it as a booking result.
                 action_id = 1;
                 JSONObject json_obj = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
@@ -151,7 +152,13 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
                 }
 
                 HttpClientAsyncTask task_obj = new HttpClientAsyncTask();
-                task_obj.delegate = ServicesDetails.this;  //for response
+                task_obj.delegate = new AsyncResponse() {  //for response
+                    @Override
+                    public void processFinish(String output) {
+                        action_id = 1;
+                        ServicesDetails.this.processFinish(output);
+                    }
+                };
 
                 ContentValues myParams = new ContentValues();
                 myParams.put("widget", "add_service");
@@ -196,7 +203,13 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         }
 
         HttpClientAsyncTask task_obj = new HttpClientAsyncTask();
-        task_obj.delegate = ServicesDetails.this;  //for response
+        task_obj.delegate = new AsyncResponse() {  //for response
+            @Override
+            public void processFinish(String output) {
+                action_id = 2;
+                ServicesDetails.this.processFinish(output);
+            }
+        };
 
         ContentValues myParams = new ContentValues();
         myParams.put("widget", "available_date2");
@@ -256,11 +269,19 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
 
                             // Zero-pads to a 24-hour value, e.g. hour 9, minute 5 becomes "09:05",
                             // even though the picker shows 12-hour style.
-                            editText6.setText( String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
+                            editText6.setText( String.format(Locale.US, "%02d", hourOfDay) + ":" + String.format(Locale.US, "%02d", minute));
                         }
                     }, hour, minute, false);
                     mTimePicker.show();
                 }
+            }
+        });
+        // The time field has focus from onCreate, so a tap on it gains no focus: a click then opens
+        // the picker.
+        editText6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getOnFocusChangeListener().onFocusChange(v, true);
             }
         });
 

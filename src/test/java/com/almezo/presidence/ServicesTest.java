@@ -3,14 +3,21 @@ package com.almezo.presidence;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +40,19 @@ public class ServicesTest extends AppHarness {
     /** Today + offset as the banners show it, e.g. "Tue, 3 Jun 2025". */
     static String day(int offset) {
         return LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy", Locale.US));
+    }
+
+    /** A reply row with the given id that holds each of keys (space-separated) as its own value. */
+    static JSONObject row(String id, String keys) throws JSONException {
+        JSONObject row = new JSONObject().put("id", id);
+        for (String key : keys.split(" ")) row.put(key, key);
+        return row;
+    }
+
+    /** Taps the list's row at position without running the main looper; the extra "para" it sends. */
+    static String tapNow(Activity screen, int position) {
+        tap(list(screen), position, 10);
+        return shadowOf(screen).getNextStartedActivity().getStringExtra("para");
     }
 
     /** Whether the banner's next and previous buttons show. */
@@ -153,5 +173,48 @@ public class ServicesTest extends AppHarness {
 
         ServicesDetails booked = openRow(screen, 3, ServicesDetails.class);   // the booking row
         assertEquals(View.INVISIBLE, booked.findViewById(R.id.btn_textview).getVisibility());
+    }
+
+    @Test
+    public void tapOpensTheRowShownWhenARowLacksAKeyOrAReloadIsPending() throws JSONException {
+        login("alice", "alice123");
+        MyServices2 screen = open(MyServices2.class);
+        String keys = "image_title image_url image_days image_time image_jobscope image_price";
+        screen.ParseJSonResponse(new JSONArray().put(row("7", keys.replace(" image_days", "")).put("id_services", JSONObject.NULL))
+                .put(row("8", keys).put("id_services", JSONObject.NULL)));
+        assertEquals("8", openRow(screen, 1, ServicesDetails.class).curID);   // the first row lacks image_days
+
+        screen.JSON_HTTP_CALL();   // its reply waits for the main looper
+        assertEquals("8", tapNow(screen, 1));
+    }
+
+    @Test
+    public void bookTappedBeforeTheDatesArriveKeepsTheDates() {
+        login("alice", "alice123");
+        MyServices2 screen = open(MyServices2.class);
+        tap(list(screen), 0, 10);
+        ServicesDetails details = Robolectric.buildActivity(ServicesDetails.class, shadowOf(screen).getNextStartedActivity()).create().get();
+        details.findViewById(R.id.btn_textview).performClick();   // the dates reply is still on its way
+        assertEquals("Please choose a date", dialogTitle());
+        waitFor(() -> details.start_calander);
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")   // a locale with digits of its own
+    public void firstTapOnTheTimeFieldOpensThePickerAndTheTimeKeepsAsciiDigits() {
+        login("alice", "alice123");
+        ServicesDetails details = openRow(open(MyServices2.class), 0, ServicesDetails.class);
+        View time = details.findViewById(R.id.editText6);
+        assertTrue(time.isFocused());   // so the tap gains no focus
+        long t = SystemClock.uptimeMillis();
+        time.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        time.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(14, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("14:05", ((EditText) time).getText().toString());
     }
 }
