@@ -171,8 +171,8 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
         textview.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // action_id must be set before the request so the reply is parsed as a booking
-                // result. It holds only the kind of the last request sent, so a reply is always
-                // handled as that kind.
+                // result. Each request's delegate sets action_id to its own kind again when its
+                // reply arrives, so a reply is handled as the kind of request it answers.
                 action_id = 1;
                 JSONObject parent = new JSONObject();
                 JSONArray mData = new JSONArray();
@@ -193,7 +193,13 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                 }
 
                 HttpClientAsyncTask task = new HttpClientAsyncTask();
-                task.delegate = FacilitiesDetails.this;
+                task.delegate = new AsyncResponse() {
+                    @Override
+                    public void processFinish(String output) {
+                        action_id = 1;
+                        FacilitiesDetails.this.processFinish(output);
+                    }
+                };
                 ContentValues params = new ContentValues();
                 params.put("widget","add_facilities");
                 params.put("data",mData.toString());
@@ -230,7 +236,13 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
         }
 
         HttpClientAsyncTask task = new HttpClientAsyncTask();
-        task.delegate = FacilitiesDetails.this;
+        task.delegate = new AsyncResponse() {
+            @Override
+            public void processFinish(String output) {
+                action_id = 2;
+                FacilitiesDetails.this.processFinish(output);
+            }
+        };
         ContentValues params = new ContentValues();
         params.put("widget","available_date");
         params.put("data",mData.toString());
@@ -288,7 +300,7 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                     mTimePicker = new TimePickerDialog(v.getContext(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                            editText4.setText( String.format("%02d",selectedHour) + ":" + String.format("%02d",selectedMinute));
+                            editText4.setText( String.format(Locale.US, "%02d",selectedHour) + ":" + String.format(Locale.US, "%02d",selectedMinute));
                         }
                     }, hour, minute, false);// 12-hour clock
                     mTimePicker.show();

@@ -288,21 +288,6 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
     ///////////////////// GET DATA //////////////////////
     public void JSON_HTTP_CALL(){
 
-        // All row lists are replaced before each request, so positions always refer to the latest
-        // response.
-        ListOfdataAdapter = new ArrayList<>();
-        ImageIdArrayListForClick = new ArrayList<String>();
-        ImageTitleNameArrayListForClick = new ArrayList<String>();
-        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
-        ImageStatusArrayListForClick = new ArrayList<String>();
-        InformationArrayListForClick = new ArrayList<String>();
-        ImageRuleArrayListForClick = new ArrayList<String>();
-        StatusArrayListForClick = new ArrayList<String>();
-
         MyGlobal myVariable = (MyGlobal) this.getApplicationContext();
         HTTP_JSON_URL = myVariable.getGlobalVarValue();
 
@@ -332,7 +317,7 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                 swipeContainer.setRefreshing(false);
             }
         });
-        requestQueue = Volley.newRequestQueue(MyFacilities.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyFacilities.this);
         // With a 0 ms timeout, Volley's HttpURLConnection stack sets no time limit. With -1
         // retries, a failed attempt is never retried.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(0, -1,  DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -343,6 +328,21 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
 
     ///////////// PARSE JSON + ADD TO LIST /////////////////
     public void ParseJSonResponse(JSONArray array){
+        // All row lists are replaced as each reply is parsed, with the adapter below, so positions
+        // always refer to the cards shown.
+        ListOfdataAdapter = new ArrayList<>();
+        ImageIdArrayListForClick = new ArrayList<String>();
+        ImageTitleNameArrayListForClick = new ArrayList<String>();
+        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
+        ImageStatusArrayListForClick = new ArrayList<String>();
+        InformationArrayListForClick = new ArrayList<String>();
+        ImageRuleArrayListForClick = new ArrayList<String>();
+        StatusArrayListForClick = new ArrayList<String>();
+
         // Both step buttons start hidden, so each reappears only if a booked row lies on its side
         // of status_id.
         status_count=0;
@@ -356,45 +356,45 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
             try {
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
-                GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
+                GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
                 String[] ArrayString;
                 List<String> ArrayListString = new ArrayList<String>();
                 // image_url is always the first image. The extra URLs are added only when they are
                 // not blank after trimming. For example, url1 "a", url2 "  ", url3 "b" give three
                 // images.
-                ArrayListString.add(json.getString(Image_URL_JSON));
-                if(!json.getString(Image_URL_JSON1).trim().equals("")) {
-                    ArrayListString.add(json.getString(Image_URL_JSON1));
+                ArrayListString.add(json.optString(Image_URL_JSON));
+                if(!json.optString(Image_URL_JSON1).trim().equals("")) {
+                    ArrayListString.add(json.optString(Image_URL_JSON1));
                 }
-                if(!json.getString(Image_URL_JSON2).trim().equals("")) {
-                    ArrayListString.add(json.getString(Image_URL_JSON2));
+                if(!json.optString(Image_URL_JSON2).trim().equals("")) {
+                    ArrayListString.add(json.optString(Image_URL_JSON2));
                 }
-                if(!json.getString(Image_URL_JSON3).trim().equals("")) {
-                    ArrayListString.add(json.getString(Image_URL_JSON3));
+                if(!json.optString(Image_URL_JSON3).trim().equals("")) {
+                    ArrayListString.add(json.optString(Image_URL_JSON3));
                 }
                 ArrayString = ArrayListString.toArray(new String[ArrayListString.size()]);
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
                 GetDataAdapter2.setImages(ArrayString);
 
-                ImageIdArrayListForClick.add(json.getString("id"));
-                ImageTitleNameArrayListForClick0.add(json.getString(Image_URL_JSON));
-                ImageTitleNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
-                ImageTitleNameArrayListForClick2.add(json.getString(Image_Name_JSON2));
-                ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
+                ImageIdArrayListForClick.add(json.optString("id"));
+                ImageTitleNameArrayListForClick0.add(json.optString(Image_URL_JSON));
+                ImageTitleNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick2.add(json.optString(Image_Name_JSON2));
+                ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                InformationArrayListForClick.add(json.getString("information"));
-                ImageRuleArrayListForClick.add(json.getString("information_picture"));
-                StatusArrayListForClick.add(json.getString("display_option"));
+                InformationArrayListForClick.add(json.optString("information"));
+                ImageRuleArrayListForClick.add(json.optString("information_picture"));
+                StatusArrayListForClick.add(json.optString("display_option"));
 
-                // getString returns "null" for a JSON null, so a row counts as booked only when
-                // id_facilities holds a value.
-                if (!"null".equals(json.getString("id_facilities"))){
+                // optString returns "null" for a JSON null, so a row whose id_facilities is null
+                // counts as not booked.
+                if (!"null".equals(json.optString("id_facilities"))){
                     // A booked row before the shown one enables the previous button.
                     if (status_count<status_id){
                         close_button_notify2.setVisibility(View.VISIBLE);
@@ -403,9 +403,9 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                     // previous button, the second fills the banner, and the third shows the next
                     // button.
                     if (status_count==status_id) {
-                        curId = json.getString("id_facilities");
-                        sample_text_notify.setText("Next Booked Session (" + json.getString("image_title") + ")");
-                        sample_text_notify2.setText(json.getString("showdate"));
+                        curId = json.optString("id_facilities");
+                        sample_text_notify.setText("Next Booked Session (" + json.optString("image_title") + ")");
+                        sample_text_notify2.setText(json.optString("showdate"));
                         sample_text_notify.setVisibility(View.VISIBLE);
                         sample_text_notify2.setVisibility(View.VISIBLE);
 
@@ -413,16 +413,16 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                         button_notify.setVisibility(View.VISIBLE);
                         // Status codes 0 to 3 map to labels. Any other code leaves the label text
                         // from the last parse.
-                        if (json.getString("status").equals("0")){
+                        if (json.optString("status").equals("0")){
                             sample_text_status.setText("PENDING");
                         }
-                        else if (json.getString("status").equals("1")) {
+                        else if (json.optString("status").equals("1")) {
                             sample_text_status.setText("APPROVED");
                         }
-                        else if (json.getString("status").equals("2")) {
+                        else if (json.optString("status").equals("2")) {
                             sample_text_status.setText("CLOSED");
                         }
-                        else if (json.getString("status").equals("3")) {
+                        else if (json.optString("status").equals("3")) {
                             sample_text_status.setText("CANCELLED");
                         }
                     }
@@ -442,7 +442,8 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
 
 
             } catch (JSONException e) {
-                // A row that throws still gets a card, filled only up to the field that failed.
+                // Keys are read with optString, so only a row that is not a JSON object throws
+                // here. Its card is still added, empty.
                 e.printStackTrace();
             }
             ListOfdataAdapter.add(GetDataAdapter2);
@@ -521,5 +522,11 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
             finish();
             startActivity(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

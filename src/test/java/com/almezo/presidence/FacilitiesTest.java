@@ -5,6 +5,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,6 +21,8 @@ import static com.almezo.presidence.ServicesTest.arrows;
 import static com.almezo.presidence.ServicesTest.day;
 import static com.almezo.presidence.ServicesTest.open;
 import static com.almezo.presidence.ServicesTest.openRow;
+import static com.almezo.presidence.ServicesTest.row;
+import static com.almezo.presidence.ServicesTest.tapNow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +114,18 @@ public class FacilitiesTest extends AppHarness {
         assertEquals("[{\"id\":\"1\",\"no_of_pax\":\"50\",\"purpose\":\"Wedding dinner\",\"date\":\"" + offered.get(5) + "\",\"time\":\"19:30\"}]",
                 request("add_facilities").get("data"));
         assertEquals("Uploaded To Server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapOpensTheCardShownWhenACardLacksAKeyOrAReloadIsPending() throws JSONException {
+        login("alice", "alice123");
+        MyFacilities screen = open(MyFacilities.class);
+        String keys = "image_title image_url image_url1 image_url2 image_url3 image_days image_time image_status image_charge information information_picture display_option";
+        screen.ParseJSonResponse(new JSONArray().put(row("7", keys.replace(" information ", " ")).put("id_facilities", JSONObject.NULL))
+                .put(row("8", keys).put("id_facilities", JSONObject.NULL)));
+        assertEquals("8", openRow(screen, 1, FacilitiesDetails.class).curID);   // the first row lacks information
+
+        screen.JSON_HTTP_CALL();   // its reply waits for the main looper
+        assertEquals("8", tapNow(screen, 1));
     }
 }
