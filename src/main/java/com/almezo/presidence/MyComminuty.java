@@ -239,18 +239,6 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
 
     public void JSON_HTTP_CALL(){
 
-        ListOfdataAdapter = new ArrayList<>();
-        ImageIdArrayListForClick = new ArrayList<>();
-        ImageTitleNameArrayListForClick = new ArrayList<>();
-
-        ImageTitleNameArrayListForClick0 = new ArrayList<>();
-        ImageTitleNameArrayListForClick1 = new ArrayList<>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<>();
-
-        ImageStatusArrayListForClick = new ArrayList<>();
-
         MyGlobal appState = ((MyGlobal)getApplicationContext());
 
         HTTP_JSON_URL = appState.getGlobalVarValue();
@@ -289,7 +277,7 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
             }
         });
 
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(0, -1, 1f);
 
@@ -300,6 +288,18 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
 
     public void ParseJSonResponse(JSONArray array){
 
+        ListOfdataAdapter = new ArrayList<>();
+        ImageIdArrayListForClick = new ArrayList<>();
+        ImageTitleNameArrayListForClick = new ArrayList<>();
+
+        ImageTitleNameArrayListForClick0 = new ArrayList<>();
+        ImageTitleNameArrayListForClick1 = new ArrayList<>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<>();
+
+        ImageStatusArrayListForClick = new ArrayList<>();
+
         for(int i = 0; i<array.length(); i++) {
 
             DataAdapter2 GetDataAdapter2 = new DataAdapter2();
@@ -309,46 +309,46 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
 
                 json = array.getJSONObject(i);
 
-                GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
+                GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 
-                ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
+                ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
 
-                GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));
+                GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
 
                 ArrayList<String> arrayList = new ArrayList<String>();
-                arrayList.add(json.getString(Image_URL_JSON));
+                arrayList.add(json.optString(Image_URL_JSON));
 
-                if (!json.getString(Image_URL_JSON1).trim().equals("")){
-                    arrayList.add(json.getString(Image_URL_JSON1));
+                if (!json.optString(Image_URL_JSON1).trim().equals("")){
+                    arrayList.add(json.optString(Image_URL_JSON1));
                 }
-                if (!json.getString(Image_URL_JSON2).trim().equals("")){
-                    arrayList.add(json.getString(Image_URL_JSON2));
+                if (!json.optString(Image_URL_JSON2).trim().equals("")){
+                    arrayList.add(json.optString(Image_URL_JSON2));
                 }
-                if (!json.getString(Image_URL_JSON3).trim().equals("")){
-                    arrayList.add(json.getString(Image_URL_JSON3));
+                if (!json.optString(Image_URL_JSON3).trim().equals("")){
+                    arrayList.add(json.optString(Image_URL_JSON3));
                 }
                 String[] strings = new String[arrayList.size()];
                 strings = arrayList.toArray(strings);
 
-                GetDataAdapter2.setImageDesc1(json.getString(Image_Name_JSON1));
-                GetDataAdapter2.setImageDesc2(json.getString(Image_Name_JSON2));
-                GetDataAdapter2.setImageDesc3(json.getString(Image_Name_JSON3));
-                GetDataAdapter2.setImageDesc4(json.getString(Image_Name_JSON4));
+                GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
+                GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
+                GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
+                GetDataAdapter2.setImageDesc4(json.optString(Image_Name_JSON4));
 
                 GetDataAdapter2.setImages(strings);
 
-                ImageIdArrayListForClick.add(json.getString("id"));
+                ImageIdArrayListForClick.add(json.optString("id"));
 
-                ImageTitleNameArrayListForClick0.add(json.getString(Image_URL_JSON));
-                ImageTitleNameArrayListForClick1.add(json.getString(Image_Name_JSON1));
-                ImageTitleNameArrayListForClick2.add(json.getString(Image_Name_JSON2));
-                ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
-                ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
+                ImageTitleNameArrayListForClick0.add(json.optString(Image_URL_JSON));
+                ImageTitleNameArrayListForClick1.add(json.optString(Image_Name_JSON1));
+                ImageTitleNameArrayListForClick2.add(json.optString(Image_Name_JSON2));
+                ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
+                ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                if (json.getString("id_community")!="null"){
-                    curId = json.getString("id_community");
-                    sample_text_notify.setText("Next Booked Session ("+json.getString("image_title")+")");
-                    sample_text_notify2.setText(json.getString("showdate"));
+                if (!"null".equals(json.optString("id_community"))){
+                    curId = json.optString("id_community");
+                    sample_text_notify.setText("Next Booked Session ("+json.optString("image_title")+")");
+                    sample_text_notify2.setText(json.optString("showdate"));
                     sample_text_notify.setVisibility(View.VISIBLE);
                     sample_text_notify2.setVisibility(View.VISIBLE);
                     button_notify.setVisibility(View.VISIBLE);
@@ -422,6 +422,12 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
             finish();
             startActivity(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
 }

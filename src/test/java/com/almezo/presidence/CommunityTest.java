@@ -4,6 +4,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -11,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import static com.almezo.presidence.ServicesTest.day;
 import static com.almezo.presidence.ServicesTest.open;
 import static com.almezo.presidence.ServicesTest.openRow;
+import static com.almezo.presidence.ServicesTest.row;
+import static com.almezo.presidence.ServicesTest.tapNow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +61,23 @@ public class CommunityTest extends AppHarness {
         assertEquals("Next Booked Session (Yoga in the park)", text(after.getWindow().getDecorView(), R.id.textView13));
         assertEquals(day(5) + ", 07:30 (2 pax)", text(after.getWindow().getDecorView(), R.id.textView14));
         assertEquals(View.INVISIBLE, openRow(after, 0, CommunityDetails.class).findViewById(R.id.btn_textview).getVisibility());
+    }
+
+    @Test
+    public void tapOpensTheItemShownWhenAnItemLacksAKeyOrAReloadIsPending() throws JSONException {
+        login("carol", "carol123");
+        MyComminuty screen = open(MyComminuty.class);
+        String keys = "image_title image_url image_url1 image_url2 image_url3 image_price image_contact image_unit image_phone";
+        JSONArray reply = new JSONArray().put(row("7", keys.replace(" image_price", "")).put("id_community", JSONObject.NULL))
+                .put(row("8", keys).put("id_community", "null"));   // the text null: not booked either
+        screen.ParseJSonResponse(new JSONArray(reply.toString()));   // read from text, as a reply is
+        rows(list(screen));
+        CommunityDetails second = openRow(screen, 1, CommunityDetails.class);   // the first item lacks image_price
+        assertEquals("8", second.curID);
+        assertEquals("1", second.status);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.mco_button).getVisibility());
+
+        screen.JSON_HTTP_CALL();   // its reply waits for the main looper
+        assertEquals("8", tapNow(screen, 1));
     }
 }
