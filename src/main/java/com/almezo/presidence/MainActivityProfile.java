@@ -124,6 +124,11 @@ public class MainActivityProfile extends AppCompatActivity implements AsyncRespo
         fb_submit_button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // No picture picked, or it could not be read: shown as a refused upload.
+                if (bitmap == null) {
+                    processFinish("");
+                    return;
+                }
 
                 JSONObject Index = new JSONObject();
                 JSONArray Data = new JSONArray();

@@ -55,6 +55,14 @@ public class ProfileTest extends AppHarness {
     }
 
     @Test
+    public void photoSubmitWithNoPictureIsRefusedAndStays() {
+        MainActivityProfile screen = profile();
+        screen.findViewById(R.id.fb_submit_button2).performClick();
+        assertEquals("Feedback unavailable to submit.", dialogTitle());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void chosenPhotoIsShownAndUploaded() throws Exception {
         MainActivityProfile screen = profile();
         // Robolectric's MediaStore gives a bitmap for any picked content Uri
