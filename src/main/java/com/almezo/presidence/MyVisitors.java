@@ -311,7 +311,7 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(MyVisitors.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyVisitors.this);
 
         int MY_SOCKET_TIMEOUT_MS = 0;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -426,5 +426,11 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                 startActivity(getIntent());
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
