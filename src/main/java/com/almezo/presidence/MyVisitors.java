@@ -265,16 +265,6 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
 
     public void JSON_HTTP_CALL() {
 
-        ListOfdataAdapter = new ArrayList<>();
-        ImageTitleNameArrayListForClick = new ArrayList<String>();
-        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
-        ImageIdArrayListForClick = new ArrayList<String>();
-        ImageStatusArrayListForClick = new ArrayList<String>();
-
         MyGlobal g =(MyGlobal)getApplicationContext();
         HTTP_JSON_URL = g.getGlobalVarValue();
 
@@ -323,6 +313,16 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
     }
 
     public void ParseJSonResponse(JSONArray array) {
+
+        ListOfdataAdapter = new ArrayList<>();
+        ImageTitleNameArrayListForClick = new ArrayList<String>();
+        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
+        ImageIdArrayListForClick = new ArrayList<String>();
+        ImageStatusArrayListForClick = new ArrayList<String>();
 
         for (int i = 0; i < array.length(); i++) {
 

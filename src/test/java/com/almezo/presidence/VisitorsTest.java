@@ -114,6 +114,23 @@ public class VisitorsTest extends AppHarness {
     }
 
     @Test
+    public void reloadKeepsOneQueueAndRowsTappedBeforeItsReplyOpenTheirDetails() {
+        loginAlice();
+        MyVisitors screen = visitors(new Intent(app(), MyVisitors.class));
+        int threads = volleyThreads();
+        screen.JSON_HTTP_CALL();
+        screen.JSON_HTTP_CALL();
+        assertEquals(threads, volleyThreads());
+
+        // the main looper has not run, so no reply is parsed yet and the old rows still show
+        String vehicle = text(list(screen).getChildAt(1), R.id.ImageNameTextView);
+        tap(list(screen), 1, 10);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(VisitorDetails.class.getName(), intent.getComponent().getClassName());
+        assertEquals(vehicle, intent.getStringExtra("title"));
+    }
+
+    @Test
     public void refusedChangeShowsServerMessageOnceAndStays() {
         loginAlice();
         MyVisitors screen = visitors(new Intent(app(), MyVisitors.class));
