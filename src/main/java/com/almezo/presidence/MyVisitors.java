@@ -324,6 +324,11 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
         ImageIdArrayListForClick = new ArrayList<String>();
         ImageStatusArrayListForClick = new ArrayList<String>();
 
+        // Hidden again until this reply names a visitor who has not arrived.
+        sample_text_notify.setVisibility(View.INVISIBLE);
+        sample_text_notify2.setVisibility(View.INVISIBLE);
+        myv_close_button.setVisibility(View.INVISIBLE);
+
         for (int i = 0; i < array.length(); i++) {
 
             DataAdapter GetDataAdapter2 = new DataAdapter();
