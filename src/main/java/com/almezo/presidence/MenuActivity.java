@@ -95,12 +95,13 @@ public class MenuActivity extends AppCompatActivity {
 
 		MyGlobal g = ((MyGlobal) getApplicationContext());
 
-		// An empty base value means there is no session, so the login screen is opened. finish()
-		// does not end onCreate, so the lines below still run.
+		// An empty base value means there is no session, so the login screen is opened and the
+		// menu is not set up.
 		if (g.getGlobalVarValue().equals("")) {
 			Intent in = new Intent(this, LoginActivity.class);
 			startActivity(in);
 			finish();
+			return;
 		}
 
 		// get refresh token;

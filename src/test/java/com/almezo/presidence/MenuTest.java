@@ -20,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,15 @@ public class MenuTest extends AppHarness {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, launch).setup().get();
         assertEquals(MyAlert.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertFalse(menu.isFinishing());
+    }
+
+    @Test
+    public void noSessionOpensOnlyLoginEvenWithAlertExtra() {
+        Intent launch = new Intent(app(), MenuActivity.class).putExtra("alert", "1");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, launch).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertTrue(menu.isFinishing());
     }
 
     @Test
