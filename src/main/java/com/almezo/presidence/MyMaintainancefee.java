@@ -294,7 +294,7 @@ public class MyMaintainancefee extends AppCompatActivity {
                 ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
                 ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
 
-                if(json.getString(Image_Name_JSON3)!="null"){
+                if(!json.getString(Image_Name_JSON3).equals("null")){
                     curId = json.getString("id");
 
                     sample_text_notify2.setText("RM " + json.getString(Image_Name_JSON3));

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -22,6 +23,14 @@ public class FeesTest extends AppHarness {
         MyMaintainancefee screen = Robolectric.setupActivity(MyMaintainancefee.class);
         rows((RecyclerView) screen.findViewById(R.id.recyclerview1));
         return screen;
+    }
+
+    @Test
+    public void balanceSentAsTheTextNullLeavesTheBanner() throws Exception {
+        MyMaintainancefee screen = fees();
+        screen.ParseJSonResponse(new JSONArray("[{\"id\":\"9\",\"image_title\":\"Fee\",\"image_url\":\"\","
+                + "\"image_days\":\"\",\"image_fee\":\"RM 1.00\",\"bal\":\"null\",\"pdf\":\"\"}]"));
+        assertEquals("RM 275.00", text(screen.getWindow().getDecorView(), R.id.textView12));
     }
 
     /** The page the app asked to view, if any. */
