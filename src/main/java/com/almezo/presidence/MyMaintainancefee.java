@@ -258,8 +258,8 @@ public class MyMaintainancefee extends AppCompatActivity {
                     }
                 });
 
-        // A new queue is created on every call, including each refresh.
-        requestQueue = Volley.newRequestQueue(MyMaintainancefee.this);
+        // One queue serves every call, including each refresh; it is stopped at destroy.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyMaintainancefee.this);
 
         // Set a retry policy with no socket timeout
         int socketTimeout = 0;
@@ -324,5 +324,9 @@ public class MyMaintainancefee extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }
