@@ -187,7 +187,7 @@ public class FeedbackHistoryTab extends Fragment {
             }
         );
 
-        requestQueue = Volley.newRequestQueue(v1.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(v1.getContext());
         int mStatusCode = 0;
         // no retries
         DefaultRetryPolicy policys = new DefaultRetryPolicy(mStatusCode, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -248,5 +248,11 @@ public class FeedbackHistoryTab extends Fragment {
         recyclerView.setAdapter(recyclerViewadapter);
         swipeContainer.setRefreshing(false);
         ((MyGlobal)v1.getContext().getApplicationContext()).updateBadge();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }

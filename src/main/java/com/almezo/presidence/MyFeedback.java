@@ -111,7 +111,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(rootView.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(rootView.getContext());
         // A timeout of 0 is handed to the HTTP connection as "no limit". A retry count of -1 means
         // the first failure is final and never retried.
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(0, -1, 1.0f);
@@ -542,4 +542,9 @@ public class MyFeedback extends Fragment implements AsyncResponse {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

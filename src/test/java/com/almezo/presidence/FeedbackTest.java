@@ -70,8 +70,15 @@ public class FeedbackTest extends AppHarness {
         assertEquals("2", request("myfeedback_photo").get("id_myfeedback"));
         assertEquals("Corridor lights", text(form, R.id.editText3));
         assertEquals(View.INVISIBLE, form.findViewById(R.id.fb_submit_button).getVisibility());
-        RecyclerView history = fragment(screen, FeedbackHistoryTab.class).getView().findViewById(R.id.recyclerview1);
+        FeedbackHistoryTab tab = fragment(screen, FeedbackHistoryTab.class);
+        RecyclerView history = tab.getView().findViewById(R.id.recyclerview1);
         assertEquals(2, rows(history));
+        // reloads reuse each tab's one request queue
+        int threads = volleyThreads();
+        tab.JSON_HTTP_CALL();
+        tab.JSON_HTTP_CALL();
+        fragment(screen, MyFeedback.class).JSON_HTTP_CALL();
+        assertEquals(threads, volleyThreads());
 
         login("carol", "carol123");
         form = fragment(Robolectric.buildActivity(FeedbacksActivity.class).setup().get(), MyFeedback.class).getView();
