@@ -222,10 +222,15 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                         // let's try to get the data sent to us from the server
                         MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
                         HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                        hatask.delegate = MyFeedback.this;
-                        // Must be set before execute so the reply is read as a submit result. It
-                        // holds only the latest request type. A reply that arrives after another
-                        // request has started is read under the newer value.
+                        // The delegate sets action_id again when the reply arrives, so it is read
+                        // as a submit result even if another request has started since.
+                        hatask.delegate = new AsyncResponse() {
+                            @Override
+                            public void processFinish(String output) {
+                                action_id = 1;
+                                MyFeedback.this.processFinish(output);
+                            }
+                        };
                         action_id = 1;
                         ContentValues cookies = null;
                         ContentValues cv = new ContentValues();
@@ -273,7 +278,13 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                     } finally {
                         // let's try to get the data sent to us from the server
                             HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                            hatask.delegate = MyFeedback.this;
+                            hatask.delegate = new AsyncResponse() {
+                                @Override
+                                public void processFinish(String output) {
+                                    action_id = 1;
+                                    MyFeedback.this.processFinish(output);
+                                }
+                            };
                             action_id = 1;
                             ContentValues cookies = null;
                             ContentValues cv = new ContentValues();
@@ -345,7 +356,13 @@ public class MyFeedback extends Fragment implements AsyncResponse {
             } finally {
                 // let's try to get the data sent to us from the server
                 HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                hatask.delegate = this;
+                hatask.delegate = new AsyncResponse() {
+                    @Override
+                    public void processFinish(String output) {
+                        action_id = 2;
+                        MyFeedback.this.processFinish(output);
+                    }
+                };
                 // 2 makes processFinish fill the form instead of treating the reply as a submit
                 // result.
                 action_id = 2;
