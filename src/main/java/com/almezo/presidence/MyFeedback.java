@@ -290,8 +290,8 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                             ContentValues cv = new ContentValues();
                             cv.put("widget", "update_feedback");
                             // Unlike a new submit, an update sends one Base64 JPEG under "image"
-                            // instead of the five slots.
-                            cv.put("image", getStringImage(bitmap));
+                            // instead of the five slots, or "" while no bitmap is held.
+                            cv.put("image", bitmap == null ? "" : getStringImage(bitmap));
                             cv.put("data", jsonArray.toString());
                             MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
                             cookies = myGlobal.getCookies();
