@@ -87,10 +87,6 @@ public class MyGalleryUpload extends AppCompatActivity {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
             try {
 
-                // Incremented before anything can throw, so a pick that fails later still uses up
-                // its slot number.
-                count = count + 1;
-
                 final MyGlobal globalVariable = (MyGlobal) getApplicationContext();
 
                 filePath = data.getData();
@@ -119,6 +115,9 @@ public class MyGalleryUpload extends AppCompatActivity {
                 // held.
                 bitmap = null;
                 bitmap = shrinkImage;
+                // Incremented only once nothing above has thrown, so a pick that fails leaves its
+                // slot for the next one.
+                count = count + 1;
                 if(count==1) {
                     globalVariable.setUpload_photo1(byte_image);
                     imageView1.setImageBitmap(bitmap);
