@@ -258,8 +258,8 @@ public class MyMaintainancefee extends AppCompatActivity {
                     }
                 });
 
-        // A new queue is created on every call, including each refresh.
-        requestQueue = Volley.newRequestQueue(MyMaintainancefee.this);
+        // One queue serves every call, including each refresh; it is stopped at destroy.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyMaintainancefee.this);
 
         // Set a retry policy with no socket timeout
         int socketTimeout = 0;
@@ -294,7 +294,7 @@ public class MyMaintainancefee extends AppCompatActivity {
                 ImageTitleNameArrayListForClick3.add(json.getString(Image_Name_JSON3));
                 ImageTitleNameArrayListForClick4.add(json.getString(Image_Name_JSON4));
 
-                if(json.getString(Image_Name_JSON3)!="null"){
+                if(!json.getString(Image_Name_JSON3).equals("null")){
                     curId = json.getString("id");
 
                     sample_text_notify2.setText("RM " + json.getString(Image_Name_JSON3));
@@ -324,5 +324,9 @@ public class MyMaintainancefee extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
 }

@@ -265,16 +265,6 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
 
     public void JSON_HTTP_CALL() {
 
-        ListOfdataAdapter = new ArrayList<>();
-        ImageTitleNameArrayListForClick = new ArrayList<String>();
-        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
-        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
-        ImageIdArrayListForClick = new ArrayList<String>();
-        ImageStatusArrayListForClick = new ArrayList<String>();
-
         MyGlobal g =(MyGlobal)getApplicationContext();
         HTTP_JSON_URL = g.getGlobalVarValue();
 
@@ -311,7 +301,7 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                     }
                 });
 
-        requestQueue = Volley.newRequestQueue(MyVisitors.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(MyVisitors.this);
 
         int MY_SOCKET_TIMEOUT_MS = 0;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -323,6 +313,21 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
     }
 
     public void ParseJSonResponse(JSONArray array) {
+
+        ListOfdataAdapter = new ArrayList<>();
+        ImageTitleNameArrayListForClick = new ArrayList<String>();
+        ImageTitleNameArrayListForClick0 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick1 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick2 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick3 = new ArrayList<String>();
+        ImageTitleNameArrayListForClick4 = new ArrayList<String>();
+        ImageIdArrayListForClick = new ArrayList<String>();
+        ImageStatusArrayListForClick = new ArrayList<String>();
+
+        // Hidden again until this reply names a visitor who has not arrived.
+        sample_text_notify.setVisibility(View.INVISIBLE);
+        sample_text_notify2.setVisibility(View.INVISIBLE);
+        myv_close_button.setVisibility(View.INVISIBLE);
 
         for (int i = 0; i < array.length(); i++) {
 
@@ -426,5 +431,11 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                 startActivity(getIntent());
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 }
