@@ -345,7 +345,7 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
                 ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
                 ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                if (!"null".equals(json.optString("id_community"))){
+                if (!"null".equals(json.optString("id_community", "null"))){
                     curId = json.optString("id_community");
                     sample_text_notify.setText("Next Booked Session ("+json.optString("image_title")+")");
                     sample_text_notify2.setText(json.optString("showdate"));

@@ -392,9 +392,9 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                 ImageRuleArrayListForClick.add(json.optString("information_picture"));
                 StatusArrayListForClick.add(json.optString("display_option"));
 
-                // optString returns "null" for a JSON null, so a row whose id_facilities is null
-                // counts as not booked.
-                if (!"null".equals(json.optString("id_facilities"))){
+                // optString returns "null" for a JSON null or a missing key, so a row whose
+                // id_facilities is null or absent counts as not booked.
+                if (!"null".equals(json.optString("id_facilities", "null"))){
                     // A booked row before the shown one enables the previous button.
                     if (status_count<status_id){
                         close_button_notify2.setVisibility(View.VISIBLE);

@@ -431,7 +431,7 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
                 ImageTitleNameArrayListForClick3.add(json.optString(Image_Name_JSON3));
                 ImageTitleNameArrayListForClick4.add(json.optString(Image_Name_JSON4));
 
-                if(!"null".equals(json.optString("id_services"))) {
+                if(!"null".equals(json.optString("id_services", "null"))) {
 
                     if(status_count<status_id) {
 
