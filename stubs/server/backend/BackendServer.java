@@ -400,8 +400,10 @@ public class BackendServer {
                 for (JSONObject f : sorted(where("feedback", "user", me), true)) {
                     JSONArray photos = f.optJSONArray("photos");
                     String status = f.optString("status").equals("1") ? "CLOSED" : f.optString("response").isEmpty() ? "PENDING" : "REPLIED";
-                    out.put(with(copy(f, "id", "subject", "date_feedback=date", "unit_no", "feedback"), "status2", status,
-                            "images", img(photos != null && photos.length() > 0 ? photos.optString(0) : "feedback_none")));
+                    JSONObject row = with(copy(f, "id", "subject", "date_feedback=date", "unit_no", "feedback"), "status2", status,
+                            "images", img(photos != null && photos.length() > 0 ? photos.optString(0) : "feedback_none"));
+                    for (int i = 1; i < 4; i++) set(row, "images" + i, photos != null && photos.length() > i ? img(photos.optString(i)) : "");
+                    out.put(row);
                 }
             }
             case "emergency_number" -> {

@@ -56,9 +56,9 @@ public class FeedbackHistoryTab extends Fragment {
      */
     String Image_Name_JSON = "subject";
     String Image_URL_JSON = "images";
-    String Image_URL_JSON1 = "images";
-    String Image_URL_JSON2 = "images";
-    String Image_URL_JSON3 = "images";
+    String Image_URL_JSON1 = "images1";
+    String Image_URL_JSON2 = "images2";
+    String Image_URL_JSON3 = "images3";
     String Image_Name_JSON1 = "date_feedback";
     String Image_Name_JSON2 = "unit_no";
     String Image_Name_JSON3 = "status2";

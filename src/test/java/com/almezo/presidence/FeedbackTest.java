@@ -73,6 +73,9 @@ public class FeedbackTest extends AppHarness {
         FeedbackHistoryTab tab = fragment(screen, FeedbackHistoryTab.class);
         RecyclerView history = tab.getView().findViewById(R.id.recyclerview1);
         assertEquals(2, rows(history));
+        // each history entry pages through its own photos: two for Corridor lights, one for the lift
+        assertEquals(2, ((ViewPager) history.getChildAt(0).findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals(1, ((ViewPager) history.getChildAt(1).findViewById(R.id.viewPager)).getAdapter().getCount());
         // reloads reuse each tab's one request queue
         int threads = volleyThreads();
         tab.JSON_HTTP_CALL();
