@@ -2,9 +2,13 @@ package com.almezo.presidence;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,7 +16,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,14 +101,14 @@ public class DirectoryTest extends AppHarness {
     @Test
     public void reboundRowKeepsItsOwnImageInEachListAdapter() throws Exception {
         // A fresh image loader, as in a new process: one from an earlier test holds back its replies.
-        java.lang.reflect.Field single = ImageAdapter.class.getDeclaredField("instance");
+        Field single = ImageAdapter.class.getDeclaredField("instance");
         single.setAccessible(true);
         single.set(null, null);
         RecyclerView list = open(MyEmergencyNumber.class);
         String img = app().getString(R.string.base_url) + "img/rebound";
-        com.android.volley.toolbox.ImageLoader loader = ImageAdapter.getInstance(app()).getImageLoader();
-        java.util.List<DataAdapter> rows = new java.util.ArrayList<>();
-        java.util.List<DataAdapter2> rows2 = new java.util.ArrayList<>();
+        ImageLoader loader = ImageAdapter.getInstance(app()).getImageLoader();
+        List<DataAdapter> rows = new ArrayList<>();
+        List<DataAdapter2> rows2 = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             DataAdapter row = new DataAdapter();
             row.setImageUrl(img + i + ".png");
@@ -116,17 +123,17 @@ public class DirectoryTest extends AppHarness {
                 new RecyclerViewAdapter3(rows, list.getContext(), R.layout.cardview7)};
         for (int k = 0; k < 3; k++) {
             RecyclerView.ViewHolder holder = adapters[k].onCreateViewHolder(list, 0);
-            android.widget.ImageView shown = new android.widget.ImageView(app()), late = new android.widget.ImageView(app());
+            ImageView shown = new ImageView(app()), late = new ImageView(app());
             // Row 2k+1's image is at hand; row 2k's is still on its way when the holder moves to row 2k+1.
-            loader.get(img + (2 * k + 1) + ".png", com.android.volley.toolbox.ImageLoader.getImageListener(shown, 0, 0));
+            loader.get(img + (2 * k + 1) + ".png", ImageLoader.getImageListener(shown, 0, 0));
             waitFor(() -> shown.getDrawable() != null);
             adapters[k].onBindViewHolder(holder, 2 * k);
             adapters[k].onBindViewHolder(holder, 2 * k + 1);
-            loader.get(img + 2 * k + ".png", com.android.volley.toolbox.ImageLoader.getImageListener(late, 0, 0));
+            loader.get(img + 2 * k + ".png", ImageLoader.getImageListener(late, 0, 0));
             waitFor(() -> late.getDrawable() != null);
-            android.widget.ImageView row = holder.itemView.findViewById(R.id.VolleyImageView);
-            assertEquals("adapter " + k, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap(),
-                    ((android.graphics.drawable.BitmapDrawable) row.getDrawable()).getBitmap());
+            ImageView row = holder.itemView.findViewById(R.id.VolleyImageView);
+            assertEquals("adapter " + k, ((BitmapDrawable) shown.getDrawable()).getBitmap(),
+                    ((BitmapDrawable) row.getDrawable()).getBitmap());
         }
     }
 
