@@ -36,7 +36,7 @@ public class AsyncProcess {
         String baseurl = controller.getGlobalVarValue();
         task.setCookies(cookies);
         task.setParams(post);
-        task.execute(new String[]{baseurl + "?f=mobile_api2"});
+        task.execute(baseurl + "?f=mobile_api2");
     }
 
     public void fetchTimelineAsync(int ffl, String tblName, ContextWrapper context, AsyncResponse delegate, MyGlobal controller) {
@@ -53,7 +53,6 @@ public class AsyncProcess {
 
                 String[] columnNames = dhandle.getColumns();
                 int columnCount = cur.getColumnCount();
-                int count = cur.getCount();
 
                 if (cur.moveToFirst()) {
                     do {
@@ -86,7 +85,7 @@ public class AsyncProcess {
         String baseurl = controller.getGlobalVarValue();
         task.setCookies(cookies);
         task.setParams(post);
-        task.execute(new String[]{baseurl + "?f=mobile_api"});
+        task.execute(baseurl + "?f=mobile_api");
     }
 
 
@@ -107,16 +106,15 @@ public class AsyncProcess {
 
                 String[] columnNames = dhandle.getColumns();
                 int columnCount = cur.getColumnCount();
-                int count = cur.getCount();
                 if (cur.moveToFirst()) {
                     do {
                         /* we retrieve the id, title, description and message fields of each row
                         and add them to our results as a DataDetails entry */
-                        String title = null, desciption = null, msgnum = null;
+                        String title = null, description = null, msgnum = null;
                         int tblId = 0;
                         for (int i = 0; i < columnCount; i++) {
                             if(columnNames[i].equals(fields[2])) {
-                                desciption = cur.getString(i);
+                                description = cur.getString(i);
                             } else if(columnNames[i].equals(fields[1])) {
                                 title = cur.getString(i);
                             } else if(columnNames[i].equals(fields[3])) {
@@ -126,7 +124,7 @@ public class AsyncProcess {
                             }
                         }
 
-                        DataDetails ddobj = new DataDetails(title.toString(), 0, R.drawable.ic_action_search, iconName + desciption.toString());
+                        DataDetails ddobj = new DataDetails(title.toString(), 0, R.drawable.ic_action_search, iconName + description.toString());
                         ddobj.setMsgAlertStr(iconExt + msgnum);
                         ddobj.setParams("id", String.valueOf(tblId));
                         results.add(ddobj);
@@ -156,8 +154,6 @@ public class AsyncProcess {
 
             dhandle.setTblName(tblName);
 
-            long endTime, startTime = System.currentTimeMillis();
-
             JSONObject jsonResponse = new JSONObject(MyJSONResponse);
             JSONArray jsonMainNode = jsonResponse.optJSONArray(tblName);
             JSONArray jsonStatusNode = jsonResponse.optJSONArray("status");
@@ -169,10 +165,10 @@ public class AsyncProcess {
                     JSONArray nameArray = jsonChildNode.names();
 
                     for(int k = 0; k < nameArray.length(); k++) {
-                        String keys = nameArray.getString(k);
-                        String valu = jsonChildNode.optString(keys).toString();
-                        if(keys.equals("id")) {
-                            if(valu.equals("1")) {
+                        String key = nameArray.getString(k);
+                        String value = jsonChildNode.optString(key);
+                        if(key.equals("id")) {
+                            if(value.equals("1")) {
                                 ret = true;
                             } else {
                                 ret = false;
@@ -211,10 +207,10 @@ public class AsyncProcess {
 
                             JSONArray nameArray = jsonChildNode.names();
                             for(int k = 0; k < nameArray.length(); k++) {
-                                String keys = nameArray.getString(k);
-                                String valu = jsonChildNode.optString(keys).toString();
+                                String key = nameArray.getString(k);
+                                String value = jsonChildNode.optString(key);
 
-                                dhandle.setParams(keys, valu);
+                                dhandle.setParams(key, value);
                             }
                             dhandle.insertBatchData();
                         }
@@ -251,9 +247,9 @@ public class AsyncProcess {
                     /*
                     Fetch data from Json for insertion mobile table
                      */
-                    DataDetails ddobj = new DataDetails(jsonChildNode.optString(fields[1]).toString(), 0, R.drawable.ic_action_search, iconName + jsonChildNode.optString(fields[2]).toString());
-                    ddobj.setMsgAlertStr(iconExt + jsonChildNode.optString(fields[3]).toString());
-                    ddobj.setParams("id", jsonChildNode.optString(fields[0]).toString());
+                    DataDetails ddobj = new DataDetails(jsonChildNode.optString(fields[1]), 0, R.drawable.ic_action_search, iconName + jsonChildNode.optString(fields[2]));
+                    ddobj.setMsgAlertStr(iconExt + jsonChildNode.optString(fields[3]));
+                    ddobj.setParams("id", jsonChildNode.optString(fields[0]));
 
                     results.add(ddobj);
 
@@ -261,12 +257,12 @@ public class AsyncProcess {
 
                     JSONArray nameArray = jsonChildNode.names();
                     for(int k = 0; k < nameArray.length(); k++) {
-                        String keys = nameArray.getString(k);
+                        String key = nameArray.getString(k);
 
 
-                        String valu = jsonChildNode.optString(keys).toString();
+                        String value = jsonChildNode.optString(key);
 
-                        dhandle.setParams(keys, valu);
+                        dhandle.setParams(key, value);
 
                     }
 
@@ -290,8 +286,6 @@ public class AsyncProcess {
                     dhandle.clearTables();
                 }
             }
-
-            endTime = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,7 +46,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
                 String [] columnNames = dhandle.getColumns();
                 int columnCount = cur.getColumnCount();
-                int count = cur.getCount();
 
                 if (cur.moveToFirst()) {
                     String autoauth = null;
@@ -99,7 +98,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         if(useridx > 0) {
             try {
                 Intent myIntent = new Intent(context, MyNotification.class);
-                myIntent.setAction("com.marothiatechs.foregroundservice.action.startforeground");
+                myIntent.setAction(MyNotification.STARTFOREGROUND_ACTION);
                 MyNotification.IS_SERVICE_RUNNING = true;
 
                 context.startService(myIntent);

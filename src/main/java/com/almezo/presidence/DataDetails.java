@@ -39,50 +39,50 @@ public class DataDetails {
 		return menuName;
 	}
 	
-	public void setMenuName (String i) {
-		this.menuName = i;
+	public void setMenuName (String menuName) {
+		this.menuName = menuName;
 	}
 	
 	public int getMsgAlert () {
 		return msgAlert;
 	}
 	
-	public void setMsgAlert (int i) {
-		this.msgAlert = i;
+	public void setMsgAlert (int msgAlert) {
+		this.msgAlert = msgAlert;
 	}
 	
 	public int getIconID () {
 		return IconID;
 	}
 	
-	public void setIconID (int i) {
-		this.IconID = i;
+	public void setIconID (int IconID) {
+		this.IconID = IconID;
 	}
 	
 	public String getDescription () {
 		return description;
 	}
 	
-	public void setDescription (String i) {
-		this.description = i;
+	public void setDescription (String description) {
+		this.description = description;
 	}
 	
 	/**
 	 * Returns the value's string form, e.g. Integer 5 becomes "5". Gives null both when the key is
 	 * absent and when its value is null.
 	 */
-	public String getPara(String s) {
-        String str2 = null;
+	public String getPara(String name) {
+        String para = null;
         for (Map.Entry<String, Object> valuePairs : params.valueSet()) {
             String key = valuePairs.getKey().toString();
             Object value = valuePairs.getValue();
-            if (key.equals(s)) {
+            if (key.equals(name)) {
                 if (value != null)
-                    str2 = value.toString();
+                    para = value.toString();
                 break;
             }
         }
-        return str2;
+        return para;
     }
 
     public ContentValues getParams() {

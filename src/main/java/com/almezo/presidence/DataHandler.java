@@ -150,7 +150,7 @@ public class DataHandler {
     //---- Start data method -----//
     //----------------------------//
 
-    public long updateData1(int pid, String name, String prismtype, double x0 , double y0, double z0, double arg1, double arg2, double arg3, String status)
+    public long updateData1(int pid, String name, String prismtype, double x0 , double y0, double z0, double x, double y, double z, String status)
     {
         ContentValues initialValues = new ContentValues();
         initialValues.put(NAME, name);
@@ -158,9 +158,9 @@ public class DataHandler {
         initialValues.put(X0, String.valueOf(x0));
         initialValues.put(Y0, String.valueOf(y0));
         initialValues.put(Z0, String.valueOf(z0));
-        initialValues.put(X1, String.valueOf(arg1));
-        initialValues.put(Y1, String.valueOf(arg2));
-        initialValues.put(Z1, String.valueOf(arg3));
+        initialValues.put(X1, String.valueOf(x));
+        initialValues.put(Y1, String.valueOf(y));
+        initialValues.put(Z1, String.valueOf(z));
         initialValues.put(STATUS, status);
         // Doubles are stored as their string form, e.g. 1.5 becomes "1.5". Rows are matched on
         // pid, not id.
@@ -293,10 +293,10 @@ public class DataHandler {
         return i;
     }
     // Method to delete data
-    public long deleteMultipleData(String s, String[] s1) {
+    public long deleteMultipleData(String whereClause, String[] whereArgs) {
         long i = 0;
         try {
-            i = db.delete(tblName, s, s1);
+            i = db.delete(tblName, whereClause, whereArgs);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -336,27 +336,27 @@ public class DataHandler {
      * The statement and transaction are prepared on the first call of a batch.
      */
     public long insertBatchData() {
-        String str = "";
+        String placeholders = "";
         long i = 0;
         // An empty SQL_BATCH_INSERT marks the first row of a batch. The column list and
         // placeholders come from the current params keys, e.g. keys a and b give "INSERT INTO t
         // (a,b) VALUES (?,?);". The transaction also begins here.
         if (SQL_BATCH_INSERT.equals("")) {
             SQL_BATCH_INSERT = "INSERT INTO " + tblName + " (";
-            str = " VALUES (";
-            boolean bol = true;
+            placeholders = " VALUES (";
+            boolean first = true;
             for (Map.Entry<String, Object> valuePairs : this.params.valueSet()) {
                 String key = valuePairs.getKey().toString();
-                if (bol) {
+                if (first) {
                     SQL_BATCH_INSERT = SQL_BATCH_INSERT + key;
-                    str = str + "?";
-                    bol = false;
+                    placeholders = placeholders + "?";
+                    first = false;
                 } else {
                     SQL_BATCH_INSERT = SQL_BATCH_INSERT + "," + key;
-                    str = str + ",?";
+                    placeholders = placeholders + ",?";
                 }
             }
-            SQL_BATCH_INSERT = SQL_BATCH_INSERT + ")" + str + ");";
+            SQL_BATCH_INSERT = SQL_BATCH_INSERT + ")" + placeholders + ");";
             st = db.compileStatement(SQL_BATCH_INSERT);
             db.beginTransaction();
         }
@@ -441,18 +441,18 @@ public class DataHandler {
     /**
      * Returns the value's string form, or null when the key is missing or its value is null.
      */
-    public String getPara(String s) {
-        String str2 = null;
+    public String getPara(String name) {
+        String para = null;
         for (Map.Entry<String, Object> valuePairs : params.valueSet()) {
             String key = valuePairs.getKey().toString();
             Object value = valuePairs.getValue();
-            if (key.equals(s)) {
+            if (key.equals(name)) {
                 if (value != null)
-                    str2 = value.toString();
+                    para = value.toString();
                 break;
             }
         }
-        return str2;
+        return para;
     }
 
     public ContentValues getParams() {
