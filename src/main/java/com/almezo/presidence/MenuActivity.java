@@ -93,7 +93,7 @@ public class MenuActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu);
 
-		MyGlobal g = ((MyGlobal) getApplicationContext());
+		MyGlobal g = (MyGlobal) getApplicationContext();
 
 		// An empty base value means there is no session, so the login screen is opened and the
 		// menu is not set up.
@@ -110,8 +110,8 @@ public class MenuActivity extends AppCompatActivity {
 		TextView name = (TextView) findViewById(R.id.menu_name);
 		name.setText(g.getName());
 
-		TextView usernmae = (TextView) findViewById(R.id.menu_username);
-		usernmae.setText(g.getUserid());
+		TextView username = (TextView) findViewById(R.id.menu_username);
+		username.setText(g.getUserid());
 
 		TextView unit_number = (TextView) findViewById(R.id.menu_unit_number);
 		unit_number.setText(g.getLot());
@@ -121,20 +121,20 @@ public class MenuActivity extends AppCompatActivity {
 		TextView edit_account = (TextView) findViewById(R.id.edit_account);
 
 		// The edit link and the profile picture both open the profile screen.
-		edit_account.setOnClickListener((new View.OnClickListener() {
+		edit_account.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(MenuActivity.this,
 						MainActivityProfile.class);
 				startActivity(i);
 			}
-		}));
-		menu_profile_picture.setOnClickListener((new View.OnClickListener() {
+		});
+		menu_profile_picture.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(MenuActivity.this,
 						MainActivityProfile.class);
 				startActivity(i);
 			}
-		}));
+		});
 
 		nav_1 = (RelativeLayout) findViewById(R.id.nav_1);
 		nav_2 = (RelativeLayout) findViewById(R.id.nav_2);
@@ -148,90 +148,90 @@ public class MenuActivity extends AppCompatActivity {
 		nav_10 = (RelativeLayout) findViewById(R.id.nav_10);
 		nav_11 = (RelativeLayout) findViewById(R.id.nav_11);
 
-		nav_1.setOnClickListener((new View.OnClickListener() {
+		nav_1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The shared field it is overwritten on every launch.
 				it = new Intent(MenuActivity.this, MyAlert.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_2.setOnClickListener((new View.OnClickListener() {
+		nav_2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this, MyCircular.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_3.setOnClickListener((new View.OnClickListener() {
+		nav_3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyServices2.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_4.setOnClickListener((new View.OnClickListener() {
+		nav_4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyFacilities.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_5.setOnClickListener((new View.OnClickListener() {
+		nav_5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyVisitors.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_6.setOnClickListener((new View.OnClickListener() {
+		nav_6.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyMaintainancefee.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_7.setOnClickListener((new View.OnClickListener() {
+		nav_7.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyComminuty.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_8.setOnClickListener((new View.OnClickListener() {
+		nav_8.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						FeedbacksActivity.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_9.setOnClickListener((new View.OnClickListener() {
+		nav_9.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MyEmergencyNumber.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_10.setOnClickListener((new View.OnClickListener() {
+		nav_10.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				it = new Intent(MenuActivity.this,
 						MySafety.class);
 				startActivity(it);
 			}
-		}));
+		});
 
-		nav_11.setOnClickListener((new View.OnClickListener() {
+		nav_11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				logout();
 			}
-		}));
+		});
 
 		try {
 			// The picture path is built from the user id; id 42 gives a path ending in

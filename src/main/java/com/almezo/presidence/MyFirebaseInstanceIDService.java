@@ -34,34 +34,31 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         try {
-            try {
-                jsonObject.put("token", token.toString());
-                jsonArray.put(jsonObject);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // let's try to get the data sent to us from the server
-                HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                hatask.delegate = this;
-                // Must be set before execute, because processFinish only reads replies when
-                // action_id is 1.
-                action_id = 1;
-                ContentValues cookies = null;
-                ContentValues cv = new ContentValues();
-                cv.put("widget", "update_token");
-                cv.put("data", jsonArray.toString());
-                // The base URL and cookies come from the application object, so they must already
-                // be loaded there when this runs.
-                MyGlobal myGlobal = ((MyGlobal) getApplicationContext());
-                cookies = myGlobal.getCookies();
-                String mUrl = myGlobal.getGlobalVarValue();
-                hatask.setContext(this);
-                hatask.setProgress(false);
-                hatask.setCookies(cookies);
-                hatask.setParams(cv);
-                hatask.execute(mUrl + "?q=mobile_api2");
-            }
-        }finally {}
+            jsonObject.put("token", token);
+            jsonArray.put(jsonObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // let's try to get the data sent to us from the server
+            HttpClientAsyncTask hatask = new HttpClientAsyncTask();
+            hatask.delegate = this;
+            // Must be set before execute, because processFinish only reads replies when
+            // action_id is 1.
+            action_id = 1;
+            ContentValues cv = new ContentValues();
+            cv.put("widget", "update_token");
+            cv.put("data", jsonArray.toString());
+            // The base URL and cookies come from the application object, so they must already
+            // be loaded there when this runs.
+            MyGlobal myGlobal = (MyGlobal) getApplicationContext();
+            ContentValues cookies = myGlobal.getCookies();
+            String mUrl = myGlobal.getGlobalVarValue();
+            hatask.setContext(this);
+            hatask.setProgress(false);
+            hatask.setCookies(cookies);
+            hatask.setParams(cv);
+            hatask.execute(mUrl + "?q=mobile_api2");
+        }
     }
 
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
@@ -104,7 +101,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
     public int action_id = 0;
     @Override
     public void processFinish(String output) {
-        Boolean respArray=false;
+        Boolean status=false;
         // "[]" is a JSON array, not an object, so it is skipped here rather than left to make the
         // parser throw.
         if(action_id == 1 && !output.equals("[]")) {
@@ -114,13 +111,12 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService imple
                 JSONArray jsonData = jsonObject.optJSONArray("data");
                 if (jsonData != null && jsonData.length() > 0) {
                     JSONObject explrObject = jsonData.getJSONObject(0);
-                    JSONArray nam = explrObject.names();
-                    for (int i = 0; i < nam.length(); i++) {
-                        String getV;
-                        getV = nam.getString(i);
-                        String val = explrObject.optString(getV).toString();
-                        if(getV.equals("status") && val.equals("1")){
-                            respArray =true;
+                    JSONArray names = explrObject.names();
+                    for (int i = 0; i < names.length(); i++) {
+                        String key = names.getString(i);
+                        String val = explrObject.optString(key);
+                        if(key.equals("status") && val.equals("1")){
+                            status =true;
                         }
                     }
                 }

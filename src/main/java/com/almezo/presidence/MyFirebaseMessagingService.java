@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Static, so every instance of this service shares one handle, and each openDB replaces it.
      */
     public static DataHandler dhandle;
-    int id1=0;
+    int notificationId=0;
     public void openDB(Context context){
         dhandle = new DataHandler(context);
         dhandle.open();
@@ -42,8 +42,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public void showMyNotification(int id, String title, String message) {
         Intent intent = new Intent(this, MenuActivity.class);
-        intent.setAction("com.marothiatechs.foregroundservice.action.main");
-        intent.putExtra("alert", String.valueOf(1));
+        intent.setAction(MyNotification.MAIN_ACTION);
+        intent.putExtra("alert", "1");
         // NEW_TASK is required to start an activity from a service context. CLEAR_TASK removes
         // whatever was already in that task first.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -69,12 +69,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // An existing notification with the same id is replaced. id1 grows by one per message, so
-        // each message gets its own entry while this instance lives.
+        // An existing notification with the same id is replaced. notificationId grows by one per
+        // message, so each message gets its own entry while this instance lives.
         notificationManager.notify(id, notification);
         // reload user_id, name, lot and session cookies from the local user table
 
-        MyGlobal myGlobal = ((MyGlobal) getApplicationContext());
+        MyGlobal myGlobal = (MyGlobal) getApplicationContext();
         // Set before the table is read, so later requests use this base URL.
         myGlobal.setGlobalVarValue(getString(R.string.base_url));
 
@@ -85,7 +85,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if( c != null) {
                 String[] cols = dhandle.getColumns();
                 int numColumns = c.getColumnCount();
-                int numRows = c.getCount();
                 int getid = 0;
                 String auth = null;
                 String md5_auth = null;
@@ -150,18 +149,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
             }
-            id1++;
-            showMyNotification(id1, title, message);
+            notificationId++;
+            showMyNotification(notificationId, title, message);
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            String title = "";
             String message = remoteMessage.getNotification().getBody();
-            title = remoteMessage.getNotification().getTitle();
+            String title = remoteMessage.getNotification().getTitle();
 
-            id1++;
-            showMyNotification(id1, title, message);
+            notificationId++;
+            showMyNotification(notificationId, title, message);
         }
     }
 }

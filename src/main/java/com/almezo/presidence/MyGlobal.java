@@ -115,7 +115,7 @@ public class MyGlobal extends Application implements AsyncResponse {
         return lot_number;
     }
     public String getWorkflowId() {
-        return String.valueOf(10);
+        return "10";
     }
 
 
@@ -157,9 +157,9 @@ public class MyGlobal extends Application implements AsyncResponse {
 
     public void refreshToken(){
         // May be null before a token has been issued, in which case nothing is sent.
-        String tokenz  = FirebaseInstanceId.getInstance().getToken();
-        if(tokenz!=null){
-            setToken(tokenz);
+        String token  = FirebaseInstanceId.getInstance().getToken();
+        if(token!=null){
+            setToken(token);
         }
     }
 
@@ -167,8 +167,8 @@ public class MyGlobal extends Application implements AsyncResponse {
 
 
 
-        HttpClientAsyncTask asyncTask3 = new HttpClientAsyncTask();
-        asyncTask3.delegate = new AsyncResponse() {
+        HttpClientAsyncTask asyncTask = new HttpClientAsyncTask();
+        asyncTask.delegate = new AsyncResponse() {
             @Override
             public void processFinish(String output) {
                 action_id = 3;
@@ -176,19 +176,19 @@ public class MyGlobal extends Application implements AsyncResponse {
             }
         };
         action_id = 3;
-        ContentValues Jparams3 = new ContentValues();
-        Jparams3.put("widget", "get_alert");
+        ContentValues Jparams = new ContentValues();
+        Jparams.put("widget", "get_alert");
 
         // Get the cookies
         ContentValues my_cookies = getCookies();
 
         String my_url = getGlobalVarValue();
 
-        asyncTask3.setContext(this);
-        asyncTask3.setProgress(false);
-        asyncTask3.setCookies(my_cookies);
-        asyncTask3.setParams(Jparams3);
-        asyncTask3.execute(my_url + "?q=mobile_api2");
+        asyncTask.setContext(this);
+        asyncTask.setProgress(false);
+        asyncTask.setCookies(my_cookies);
+        asyncTask.setParams(Jparams);
+        asyncTask.execute(my_url + "?q=mobile_api2");
 
     }
 
@@ -208,7 +208,7 @@ public class MyGlobal extends Application implements AsyncResponse {
         JSONArray jsonArrayToken = new JSONArray();
         try {
             // Sent as a one-element array: [{"token":"..."}].
-            jsonobjToken.put("token", token.toString());
+            jsonobjToken.put("token", token);
             jsonArrayToken.put(jsonobjToken);
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,13 +229,10 @@ public class MyGlobal extends Application implements AsyncResponse {
         Jparams.put("widget", "update_token");
         Jparams.put("data", jsonArrayToken.toString());
 
-        // This cast holds because the application context is this Application.
-        final MyGlobal globalVariable = (MyGlobal) getApplicationContext();
-
         // Get the cookies
-        ContentValues my_cookies = globalVariable.getCookies();
+        ContentValues my_cookies = getCookies();
 
-        String my_url = globalVariable.getGlobalVarValue();
+        String my_url = getGlobalVarValue();
 
 
         asyncTask.setContext(this);
@@ -314,11 +311,11 @@ public class MyGlobal extends Application implements AsyncResponse {
                     if (len > 0) {
                         // Only the first element of "data" is read.
                         JSONObject childJSONObject = jsonArray.getJSONObject(0);
-                        JSONArray actors = childJSONObject.names();
+                        JSONArray names = childJSONObject.names();
 
-                        for (int i = 0; i < actors.length(); ++i) {
-                            String key = actors.getString(i);
-                            String value = childJSONObject.optString(key).toString();
+                        for (int i = 0; i < names.length(); ++i) {
+                            String key = names.getString(i);
+                            String value = childJSONObject.optString(key);
 
                             if(key.equals("status")){
                                 if(value.equals("true")){
@@ -349,11 +346,11 @@ public class MyGlobal extends Application implements AsyncResponse {
 
                     if (len > 0) {
                         JSONObject childJSONObject = jsonArray.getJSONObject(0);
-                        JSONArray actors = childJSONObject.names();
+                        JSONArray names = childJSONObject.names();
 
-                        for (int i = 0; i < actors.length(); ++i) {
-                            String key = actors.getString(i);
-                            String value = childJSONObject.optString(key).toString();
+                        for (int i = 0; i < names.length(); ++i) {
+                            String key = names.getString(i);
+                            String value = childJSONObject.optString(key);
 
                             if (key.equals("status")) {
                                 if (value.equals("true")) {
