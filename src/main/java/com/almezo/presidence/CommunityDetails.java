@@ -132,7 +132,7 @@ public class CommunityDetails extends AppCompatActivity  implements AsyncRespons
                 task.setContext(CommunityDetails.this);
                 task.setCookies(cookies);
                 task.setParams(post);
-                task.execute(new String[]{baseurl + "?q=mobile_api2"});
+                task.execute(baseurl + "?q=mobile_api2");
 
             }
         });
@@ -154,10 +154,10 @@ public class CommunityDetails extends AppCompatActivity  implements AsyncRespons
                     JSONObject child = jsonMainNode.getJSONObject(0);
                     JSONArray nameArray = child.names();
                     for(int k = 0; k < nameArray.length(); k++) {
-                        String keys = nameArray.getString(k);
-                        String valu = child.optString(keys).toString();
-                        if(keys.equals("status")) {
-                            if(valu.equals("true")) {
+                        String key = nameArray.getString(k);
+                        String value = child.optString(key);
+                        if(key.equals("status")) {
+                            if(value.equals("true")) {
                                 isAllow = true;
                             }
                         }

@@ -68,7 +68,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
     int RecyclerViewItemPosition ;
     View view ;
     private SwipeRefreshLayout swipeContainer;
-    private android.support.v7.widget.Toolbar mToolbar;
+    private Toolbar mToolbar;
     private FragmentDrawer drawerFragment;
 
 
@@ -114,7 +114,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        mToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.toolbar);
 
         ImageView ivMenu = (ImageView) findViewById(R.id.img_back);
         ivMenu.setOnClickListener(
@@ -171,18 +171,18 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
 
              // The parallel lists are filled in the same order as the adapter rows, so the adapter
              // position indexes all of them. Codes not listed here do nothing.
-             switch (ImageNameArrayListForClick3.get(RecyclerViewItemPosition).toString()){
+             switch (ImageNameArrayListForClick3.get(RecyclerViewItemPosition)){
                 case "219":
                     // An "id2" of "0" opens the circular screen with no "para" extra. Any other
                     // id2 is passed on as "para".
-                    if (ImageNameArrayListForClick5.get(RecyclerViewItemPosition).toString().equals("0")){
+                    if (ImageNameArrayListForClick5.get(RecyclerViewItemPosition).equals("0")){
                         Intent intent = new Intent(MyAlert.this, MyCircular.class);
                         startActivity(intent);
                         finish();
                     }
                     else {
                         Intent intent = new Intent(MyAlert.this, MyCircular.class);
-                        intent.putExtra("para", ImageNameArrayListForClick5.get(RecyclerViewItemPosition).toString());
+                        intent.putExtra("para", ImageNameArrayListForClick5.get(RecyclerViewItemPosition));
                         startActivity(intent);
                         finish();
                     }
@@ -242,7 +242,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
                         JSONArray jsArrayMarkList =  new JSONArray();
                         try{
 
-                            jsObjectAlertMark.put("id" ,ImageNameArrayListForClickID.get(RecyclerViewItemPosition).toString());
+                            jsObjectAlertMark.put("id" ,ImageNameArrayListForClickID.get(RecyclerViewItemPosition));
                             jsArrayMarkList.put(jsObjectAlertMark);
 
                         }
@@ -285,8 +285,7 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
         // "?q=mobile_api2&widget=mynotification&sid=abc&". A null value is appended as the text
         // "null".
         String cookiesTemp = "?q=mobile_api2&widget=mynotification&";
-        ContentValues cookies=new ContentValues();
-        cookies=objTemp.getCookies();
+        ContentValues cookies=objTemp.getCookies();
 // Append the cookies to the request as query parameters.
         for (Map.Entry<String, Object> entry : cookies.valueSet()) {
             String strKey = entry.getKey().toString();
@@ -406,17 +405,17 @@ public class MyAlert extends AppCompatActivity  implements AsyncResponse
                 jObj = jArr.getJSONObject(0);
                 JSONArray jsonArr = jObj.names();
                 String key = "";
-                String tmpVal = "";
+                String value = "";
                 for (int i = 0; i < jsonArr.length(); i++) {
                     key = jsonArr.getString(i);
-                    tmpVal = jObj.optString(key).toString();
+                    value = jObj.optString(key);
                     if (key.equals("status")) {
-                        if(tmpVal.equals("true")){
-                            status=tmpVal;
+                        if(value.equals("true")){
+                            status=value;
                             }
                         }
                     else if(key.equals("message")){
-                            msg=tmpVal;
+                            msg=value;
                         }
                     }
                 }

@@ -138,8 +138,6 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
                 {
                     ex.printStackTrace();
                 }
-                finally {
-                }
 
                 action_id = 0;
                 HttpClientAsyncTask req = new HttpClientAsyncTask();
@@ -172,8 +170,6 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
                 }catch (Exception ex)
                 {
                     ex.printStackTrace();
-                }
-                finally {
                 }
 
                 action_id = 0;
@@ -238,7 +234,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
 
                     Intent intent = new Intent(view.getContext(), CircularDetails.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("para",  String.valueOf(0));
+                    intent.putExtra("para",  "0");
                     intent.putExtra("title",  ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition));
 
                     intent.putExtra("url", ImageTitleNameArrayListForClick0.get(RecyclerViewItemPosition));
@@ -269,7 +265,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
         HTTP_JSON_URL = mGlob.getGlobalVarValue();
 
 
-        String parameters = "?q=mobile_api2&widget=" + "mycircular" + "&";
+        String parameters = "?q=mobile_api2&widget=mycircular&";
         // Send the stored cookies in the Cookie header
         ContentValues cookies = mGlob.getCookies();
         StringBuilder cookieBuilder = new StringBuilder();
@@ -408,7 +404,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
         if (!next_id.equals("0") && RecyclerViewItemPosition >= 0) {
             Intent intent = new Intent(MyCircular.this, CircularDetails.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("para", String.valueOf(0));
+            intent.putExtra("para", "0");
             intent.putExtra("title", ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition));
             intent.putExtra("url", ImageTitleNameArrayListForClick0.get(RecyclerViewItemPosition));
 
@@ -438,9 +434,7 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
                 JSONArray names = json.names();
                 for (int i = 0; i < names.length(); i++) {
                     String key = names.getString(i);
-                    String value;
-                    value = json.optString(key)
-                                .toString();
+                    String value = json.optString(key);
                     if (key.equals("status")) {
                         if (value.equals("true"))
                             isvalid = true;
@@ -453,7 +447,6 @@ public class MyCircular extends AppCompatActivity implements AsyncResponse{
         } catch (Exception ex) {
 
             ex.printStackTrace();
-        } finally {
         }
         if (!isvalid) {
             final String message_local = message;

@@ -46,7 +46,7 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
     RequestQueue requestQueue;
     List<DataAdapter2> ListOfdataAdapter;
 
-    android.support.v7.widget.RecyclerView recyclerView;
+    RecyclerView recyclerView;
 
     String HTTP_JSON_URL = "";
     ArrayList<String> ImageIdArrayListForClick;
@@ -144,16 +144,11 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
                 JSONObject postData = new JSONObject();
 
                 try {
-                    try {
-                        postData.put("status", "3");
-                        postData.put("id",curId);
-                        json_array.put(postData);
-                    }catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                } catch (Throwable t) {
-                    throw t;
+                    postData.put("status", "3");
+                    postData.put("id",curId);
+                    json_array.put(postData);
+                }catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 HttpClientAsyncTask asyncTask = new HttpClientAsyncTask();
@@ -176,7 +171,7 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
             }
         });
 
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recyclerview1);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview1);
 
         recyclerView.setHasFixedSize(true);
 
@@ -208,14 +203,14 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
 
                     Intent i = new Intent(view.getContext(), CommunityDetails.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("para",ImageIdArrayListForClick.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("title",ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("url",ImageTitleNameArrayListForClick0.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("description1",ImageTitleNameArrayListForClick1.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("description2",ImageTitleNameArrayListForClick2.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("description3",ImageTitleNameArrayListForClick3.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("description4",ImageTitleNameArrayListForClick4.get(RecyclerViewItemPosition).toString());
-                    i.putExtra("status",ImageStatusArrayListForClick.get(RecyclerViewItemPosition).toString());
+                    i.putExtra("para",ImageIdArrayListForClick.get(RecyclerViewItemPosition));
+                    i.putExtra("title",ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition));
+                    i.putExtra("url",ImageTitleNameArrayListForClick0.get(RecyclerViewItemPosition));
+                    i.putExtra("description1",ImageTitleNameArrayListForClick1.get(RecyclerViewItemPosition));
+                    i.putExtra("description2",ImageTitleNameArrayListForClick2.get(RecyclerViewItemPosition));
+                    i.putExtra("description3",ImageTitleNameArrayListForClick3.get(RecyclerViewItemPosition));
+                    i.putExtra("description4",ImageTitleNameArrayListForClick4.get(RecyclerViewItemPosition));
+                    i.putExtra("status",ImageStatusArrayListForClick.get(RecyclerViewItemPosition));
 
                     view.getContext().startActivity(i);
 
@@ -251,13 +246,11 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
         // Append every cookie as a query parameter
         while(itr.hasNext())
         {
-            String key = "";
-            String value = "";
             Map.Entry entry = (Map.Entry)itr.next();
-            key = entry.getKey().toString();
+            String key = entry.getKey().toString();
             Object obj_val = entry.getValue();
 
-            value = obj_val == null ? null : obj_val.toString();
+            String value = obj_val == null ? null : obj_val.toString();
 
             param_value = param_value + key+'='+value+'&';
         }
@@ -304,10 +297,9 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
 
             DataAdapter2 GetDataAdapter2 = new DataAdapter2();
 
-            JSONObject json = null;
             try {
 
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 
@@ -380,30 +372,26 @@ public class MyComminuty extends AppCompatActivity implements AsyncResponse {
         Boolean status = false;
 
         try {
-            try {
 
-                JSONObject obj = new JSONObject(output);
-                JSONArray jsonArray = obj.optJSONArray("data");
-                if (jsonArray != null && jsonArray.length() > 0) {
-                    JSONObject object = jsonArray.getJSONObject(0);
-                    JSONArray itemList = object.names();
+            JSONObject obj = new JSONObject(output);
+            JSONArray jsonArray = obj.optJSONArray("data");
+            if (jsonArray != null && jsonArray.length() > 0) {
+                JSONObject object = jsonArray.getJSONObject(0);
+                JSONArray names = object.names();
 
-                    for (int i = 0; i < itemList.length(); i++) {
-                        String key = itemList.getString(i);
-                        String value = object.optString(key).toString();
+                for (int i = 0; i < names.length(); i++) {
+                    String key = names.getString(i);
+                    String value = object.optString(key);
 
-                        if (key.equals("status") && value.equals("true")){
-                            status = true;
-                        }
+                    if (key.equals("status") && value.equals("true")){
+                        status = true;
                     }
                 }
-
-            } catch (Exception e) {
-
-                e.printStackTrace();
             }
-        } catch (Throwable t) {
-            throw t;
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
         }
 
         if (!status) {

@@ -46,7 +46,7 @@ public class MyEmergencyNumber extends AppCompatActivity {
     RequestQueue requestQueue;
     List<DataAdapter> ListOfdataAdapter;
 
-    android.support.v7.widget.RecyclerView recyclerView;
+    RecyclerView recyclerView;
 
     String HTTP_JSON_URL = "";
     ArrayList<String> ImageTitleNameArrayListForClick;
@@ -97,7 +97,7 @@ public class MyEmergencyNumber extends AppCompatActivity {
         });
 
 
-        recyclerView = (android.support.v7.widget.RecyclerView) findViewById(R.id.recyclerview1);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview1);
 
         recyclerView.setHasFixedSize(true);
 
@@ -127,18 +127,18 @@ public class MyEmergencyNumber extends AppCompatActivity {
 
                     RecyclerViewItemPosition = Recyclerview.getChildAdapterPosition(view);
 
-                    Toast.makeText(MyEmergencyNumber.this, ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition).toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MyEmergencyNumber.this, ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition), Toast.LENGTH_LONG).show();
 
                     // Dial the tapped number directly
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:"+ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition).toString()));
+                    callIntent.setData(Uri.parse("tel:"+ImageTitleNameArrayListForClick.get(RecyclerViewItemPosition)));
                     // Without the call permission the call would throw: ask for it instead, and
                     // the next tap calls.
                     if (ActivityCompat.checkSelfPermission(MyEmergencyNumber.this,
-                            "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED)
+                            android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         startActivity(callIntent);
                     else
-                        ActivityCompat.requestPermissions(MyEmergencyNumber.this, new String[]{"android.permission.CALL_PHONE"}, 1);
+                        ActivityCompat.requestPermissions(MyEmergencyNumber.this, new String[]{android.Manifest.permission.CALL_PHONE}, 1);
 
                 }
 
@@ -171,13 +171,11 @@ public class MyEmergencyNumber extends AppCompatActivity {
         // Append every cookie as a query parameter
         while(itr.hasNext())
         {
-            String key = "";
-            String value = "";
             Map.Entry entry = (Map.Entry)itr.next();
-            key = entry.getKey().toString();
+            String key = entry.getKey().toString();
             Object obj_val = entry.getValue();
 
-            value = obj_val == null ? null : obj_val.toString();
+            String value = obj_val == null ? null : obj_val.toString();
 
             param_value = param_value + key+'='+value+'&';
         }
@@ -216,10 +214,9 @@ public class MyEmergencyNumber extends AppCompatActivity {
 
             DataAdapter GetDataAdapter2 = new DataAdapter();
 
-            JSONObject json = null;
             try {
 
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
 

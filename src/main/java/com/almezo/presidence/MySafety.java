@@ -214,11 +214,9 @@ public class MySafety extends AppCompatActivity {
         HTTP_JSON_URL = globalVariable.getGlobalVarValue();
 
         String widgetid = "mysafety";
-        String postdata = "";
         // With one stored cookie sid=abc, the query becomes
         // "?q=mobile_api2&widget=mysafety&sid=abc&", keeping the trailing "&".
-        postdata += "?q=mobile_api2&widget="+widgetid+"&";
-        ContentValues pairs = new ContentValues();
+        String postdata = "?q=mobile_api2&widget="+widgetid+"&";
         ContentValues entries = globalVariable.getCookies();
 
         // Append every stored cookie as a query parameter
@@ -290,13 +288,12 @@ public class MySafety extends AppCompatActivity {
         while(i < array.length()){
 
             DataAdapter2 GetDataAdapter2 = new DataAdapter2();
-            JSONObject json = null;
 
             // A missing key reads as "", so every list gains one entry for each row added below.
             try {
 
                 // Getting json inside the array
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
                 ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));

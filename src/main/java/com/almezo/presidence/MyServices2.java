@@ -195,16 +195,13 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
                 JSONObject jsonObject =null;
                 JSONArray jsonArray = new JSONArray();
                 try {
-                    try {
-                        jsonObject = new JSONObject();
-                        // Mark the current service as cancelled
-                        jsonObject.put("status", "3");
-                        jsonObject.put("id", curId);
-                        jsonArray.put(jsonObject);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                } finally {
+                    jsonObject = new JSONObject();
+                    // Mark the current service as cancelled
+                    jsonObject.put("status", "3");
+                    jsonObject.put("id", curId);
+                    jsonArray.put(jsonObject);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 HttpClientAsyncTask asyncTask=new HttpClientAsyncTask();
@@ -325,13 +322,11 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
         HTTP_JSON_URL = g.getGlobalVarValue();
 
-        String url =new String("?q=mobile_api2").trim();
+        String url ="?q=mobile_api2";
 
         url = url + "&widget=myservices&";
 
-        ContentValues cookies = new ContentValues();
-
-        cookies = g.getCookies();
+        ContentValues cookies = g.getCookies();
 
         // Pass the cookies as query parameters
         for(Map.Entry<String, Object> entry :  cookies.valueSet())
@@ -340,11 +335,9 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
 
             Object value = entry.getValue();
 
-            String value0=value==null?null:value.toString();
+            String param = key +'=' + value + '&';
 
-            String environment = key +'=' + value0 + '&';
-
-            url = url + environment;
+            url = url + param;
 
         }
 
@@ -515,30 +508,27 @@ public class MyServices2 extends AppCompatActivity implements AsyncResponse {
         String message=getString(R.string.error_network);
 
         try {
-            try {
-                obj = new JSONObject(response);
-                arr = obj.optJSONArray("data");
-                if (arr != null && arr.length() > 0) {
-                    obj = arr.getJSONObject(0);
-                    JSONArray names = obj.names();
-                    for (int j = 0; j < names.length(); j++) {
-                        String key = names.getString(j);
-                        String value = obj.optString(key).toString();
-                        /* if key equals status */
-                        if(key.equals("status")){
-                            if(value.equals("true")){
-                                status=true;
-                            }
-                            /* if key equals message */
-                        }else if(key.equals("message")){
-                            message=value;
+            obj = new JSONObject(response);
+            arr = obj.optJSONArray("data");
+            if (arr != null && arr.length() > 0) {
+                obj = arr.getJSONObject(0);
+                JSONArray names = obj.names();
+                for (int j = 0; j < names.length(); j++) {
+                    String key = names.getString(j);
+                    String value = obj.optString(key);
+                    /* if key equals status */
+                    if(key.equals("status")){
+                        if(value.equals("true")){
+                            status=true;
                         }
+                        /* if key equals message */
+                    }else if(key.equals("message")){
+                        message=value;
                     }
                 }
-            } catch (Exception jsonException) {
-                jsonException.printStackTrace();
             }
-        } finally {
+        } catch (Exception jsonException) {
+            jsonException.printStackTrace();
         }
 
         if(status==false) {

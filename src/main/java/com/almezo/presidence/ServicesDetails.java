@@ -55,7 +55,7 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
     private SimpleDateFormat dateFormatter;
     private TextView myTextView,myTextView1
             ,myTextView2,myTextView3,myTextView4;
-    private List<Calendar> blockedDays = new ArrayList<>();
+    private List<Calendar> selectableDays = new ArrayList<>();
     public ContentValues mydesc;
     private NetworkImageView VollyImageView;
    ImageLoader imageLoader;
@@ -79,7 +79,7 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         }
         else newId = false;
 
-        // Sent before the views are bound. Its answer arrives later and only fills blockedDays and
+        // Sent before the views are bound. Its answer arrives later and only fills selectableDays and
         // start_calander.
         load_available();
 
@@ -134,21 +134,16 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
                 JSONArray jsonArray = new JSONArray();
 
                 try {
+                    json_obj.put("id", curID);
 
-                    try {
-                        json_obj.put("id", curID);
+                    // Both fields go out as typed, so they are empty strings if the user
+                    // picked nothing. Date is yyyy-MM-dd and time is HH:mm.
+                    json_obj.put("date", editText5.getText().toString());
+                    json_obj.put("time", editText6.getText().toString());
 
-                        // Both fields go out as typed, so they are empty strings if the user
-                        // picked nothing. Date is yyyy-MM-dd and time is HH:mm.
-                        json_obj.put("date", editText5.getText().toString());
-                        json_obj.put("time", editText6.getText().toString());
-
-                        jsonArray.put(json_obj);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-                finally{
+                    jsonArray.put(json_obj);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 HttpClientAsyncTask task_obj = new HttpClientAsyncTask();
@@ -175,7 +170,7 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
                 task_obj.setContext(ServicesDetails.this);
                 task_obj.setCookies(my_cooks);
                 task_obj.setParams(myParams);
-                task_obj.execute(new String[]{my_url});
+                task_obj.execute(my_url);
 
             }
         });
@@ -191,15 +186,10 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         JSONArray jsonArray = new JSONArray();
 
         try {
-
-            try {
-                json_obj.put("id", curID);
-                jsonArray.put(json_obj);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        finally{
+            json_obj.put("id", curID);
+            jsonArray.put(json_obj);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         HttpClientAsyncTask task_obj = new HttpClientAsyncTask();
@@ -222,7 +212,7 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         task_obj.setContext(ServicesDetails.this);
         task_obj.setCookies(my_cooks);
         task_obj.setParams(myParams);
-        task_obj.execute(new String[]{my_url});
+        task_obj.execute(my_url);
 
 
     }
@@ -244,9 +234,8 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
                                 now.get(Calendar.MONTH),
                                 now.get(Calendar.DAY_OF_MONTH));
                         dpd.setVersion(DatePickerDialog.Version.VERSION_1);
-                        // Despite the name, these days are the only ones the picker lets the user
-                        // select.
-                        dpd.setSelectableDays(blockedDays.toArray(new Calendar[blockedDays.size()]));
+                        // These days are the only ones the picker lets the user select.
+                        dpd.setSelectableDays(selectableDays.toArray(new Calendar[selectableDays.size()]));
                         dpd.show(ServicesDetails.this.getFragmentManager(), "Datepickerdialog");
                     }
                     catch (Exception ex) {}
@@ -262,8 +251,7 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
                     Calendar mcurrentTime = Calendar.getInstance();
                     int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
                     int minute = mcurrentTime.get(Calendar.MINUTE);
-                    TimePickerDialog mTimePicker;
-                    mTimePicker = new TimePickerDialog(v.getContext(), new TimePickerDialog.OnTimeSetListener(){
+                    TimePickerDialog mTimePicker = new TimePickerDialog(v.getContext(), new TimePickerDialog.OnTimeSetListener(){
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
@@ -307,36 +295,31 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         if(action_id == 1)
         {
             try {
-                JSONObject myObject = null;
-                try {
-                    myObject = new JSONObject(output);
-                    JSONArray json_grades = myObject.optJSONArray("data");
-                    if(json_grades != null && json_grades.length() > 0)
-                    {
-                        // Only the first element of "data" is read.
-                        JSONObject myData = json_grades.getJSONObject(0);
+                JSONObject myObject = new JSONObject(output);
+                JSONArray json_grades = myObject.optJSONArray("data");
+                if(json_grades != null && json_grades.length() > 0)
+                {
+                    // Only the first element of "data" is read.
+                    JSONObject myData = json_grades.getJSONObject(0);
 
-                        JSONArray jsonArr = myData.names();
-                        for(int i = 0 ; i < jsonArr.length() ; i++)
-                        {
-                            String getKey = jsonArr.getString(i);// getting the property name
-                            String getVal = myData.optString(getKey).toString();
-                            //getting values with property names
-                            if(getKey.equals("status")) {
-                                // Only the exact text "true" counts as success.
-                                if(getVal.equals("true"))
-                                    status_state = true;
-                            }
-                            else if(getKey.equals("message")) {
-                                messag = getVal;
-                            }
+                    JSONArray jsonArr = myData.names();
+                    for(int i = 0 ; i < jsonArr.length() ; i++)
+                    {
+                        String key = jsonArr.getString(i);// getting the property name
+                        String value = myData.optString(key);
+                        //getting values with property names
+                        if(key.equals("status")) {
+                            // Only the exact text "true" counts as success.
+                            if(value.equals("true"))
+                                status_state = true;
+                        }
+                        else if(key.equals("message")) {
+                            messag = value;
                         }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
-            }
-            finally{
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             //Handling messages ....
             if(!status_state) {
@@ -365,43 +348,37 @@ public class ServicesDetails extends AppCompatActivity  implements  AsyncRespons
         else if(action_id == 2)
         {
             try {
-                JSONObject myObject = null;
-                try {
-                    myObject = new JSONObject(output);
-                    JSONArray json_grades = myObject.optJSONArray("data");
-                    // Every element may carry a "date". A date that fails to parse ends the loop,
-                    // but the days already added stay in blockedDays.
-                    if(json_grades != null && json_grades.length() > 0) {
-                        for (int i = 0; i < json_grades.length(); i++) {
-                            JSONObject myData = json_grades.getJSONObject(i);
+                JSONObject myObject = new JSONObject(output);
+                JSONArray json_grades = myObject.optJSONArray("data");
+                // Every element may carry a "date". A date that fails to parse ends the loop,
+                // but the days already added stay in selectableDays.
+                if(json_grades != null && json_grades.length() > 0) {
+                    for (int i = 0; i < json_grades.length(); i++) {
+                        JSONObject myData = json_grades.getJSONObject(i);
 
-                            JSONArray jsonArr = myData.names();
-                            for (int j = 0; j < jsonArr.length(); j++) {
-                                String getKey = jsonArr.getString(j);// getting the property name
-                                String getVal = myData.optString(getKey).toString();
-                                //getting values with property names
-                                if (getKey.equals("status")) {
-                                    if (getVal.equals("true"))
-                                        status_state = true;
-                                } else if (getKey.equals("date")) {
-                                    Date date;
-                                    // Dates arrive as MM/dd/yyyy, which differs from the
-                                    // yyyy-MM-dd format sent with a booking.
-                                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                                    date = sdf.parse(getVal);
-                                    Calendar cal = Calendar.getInstance();
-                                    cal.setTime(date);
-                                    blockedDays.add(cal);
-                                }
+                        JSONArray jsonArr = myData.names();
+                        for (int j = 0; j < jsonArr.length(); j++) {
+                            String key = jsonArr.getString(j);// getting the property name
+                            String value = myData.optString(key);
+                            //getting values with property names
+                            if (key.equals("status")) {
+                                if (value.equals("true"))
+                                    status_state = true;
+                            } else if (key.equals("date")) {
+                                // Dates arrive as MM/dd/yyyy, which differs from the
+                                // yyyy-MM-dd format sent with a booking.
+                                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+                                Date date = sdf.parse(value);
+                                Calendar cal = Calendar.getInstance();
+                                cal.setTime(date);
+                                selectableDays.add(cal);
                             }
                         }
                     }
                 }
-                catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
-            finally{
+            catch (Exception e) {
+                e.printStackTrace();
             }
             // Set even when parsing failed, so the picker then opens with whatever days were
             // collected.
