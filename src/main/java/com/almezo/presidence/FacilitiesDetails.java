@@ -61,10 +61,10 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
     ImageLoader imageLoader;
     ImageLoader imageLoader1;
     /**
-     * Despite the name, these dates go to setSelectableDays, so they are the only days the date
-     * picker will offer. The list fills from the available_date reply.
+     * These dates go to setSelectableDays, so they are the only days the date picker will offer.
+     * The list fills from the available_date reply.
      */
-    private List<Calendar> blockedDays = new ArrayList<Calendar>();
+    private List<Calendar> selectableDays = new ArrayList<Calendar>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,7 +142,7 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
         textview = (TextView) findViewById(R.id.btn_textview);
         // "1" shows info and picture and hides the form. "2" shows info and picture and loads the
         // selectable dates. "3" shows no info text but loads the dates. Any other value shows no
-        // info text. Only "2" and "3" fill blockedDays.
+        // info text. Only "2" and "3" fill selectableDays.
         if(display_status.equals("1")) {
             infoTextView.setText(information);
             // INVISIBLE keeps the form's space in the layout. GONE would collapse it.
@@ -203,22 +203,20 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                 ContentValues params = new ContentValues();
                 params.put("widget","add_facilities");
                 params.put("data",mData.toString());
-                MyGlobal lol = ((MyGlobal)getApplicationContext());
-                ContentValues cookies = lol.getCookies();
-                // This local myUrl is the server base URL and hides the field myUrl, which holds
-                // the facility image URL.
-                String myUrl = lol.getGlobalVarValue();
+                MyGlobal controller = (MyGlobal)getApplicationContext();
+                ContentValues cookies = controller.getCookies();
+                String baseurl = controller.getGlobalVarValue();
                 task.setContext(FacilitiesDetails.this);
                 task.setCookies(cookies);
                 task.setParams(params);
-                task.execute(myUrl+"?q=mobile_api2");
+                task.execute(baseurl+"?q=mobile_api2");
                 }
             }
         );
     }
 
     /**
-     * Asks the server for this facility's bookable dates. processFinish adds them to blockedDays
+     * Asks the server for this facility's bookable dates. processFinish adds them to selectableDays
      * when action_id is 2.
      */
     private void load_available(){
@@ -246,13 +244,13 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
         ContentValues params = new ContentValues();
         params.put("widget","available_date");
         params.put("data",mData.toString());
-        MyGlobal lol = ((MyGlobal)getApplicationContext());
-        ContentValues cookies = lol.getCookies();
-        String myUrl = lol.getGlobalVarValue();
+        MyGlobal controller = (MyGlobal)getApplicationContext();
+        ContentValues cookies = controller.getCookies();
+        String baseurl = controller.getGlobalVarValue();
         task.setContext(FacilitiesDetails.this);
         task.setCookies(cookies);
         task.setParams(params);
-        task.execute(myUrl+"?q=mobile_api2");
+        task.execute(baseurl+"?q=mobile_api2");
     }
 
     private void setDateTimeField() {
@@ -274,9 +272,9 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                         dpd.setVersion(DatePickerDialog.Version.VERSION_1);
                         // This copies the list as it is now. If the dates reply has not arrived
                         // yet, the picker gets whatever has been added so far.
-                        Calendar[] disabledDays = new Calendar[blockedDays.size()];
-                        disabledDays = blockedDays.toArray(disabledDays);
-                        dpd.setSelectableDays(disabledDays);
+                        Calendar[] days = new Calendar[selectableDays.size()];
+                        days = selectableDays.toArray(days);
+                        dpd.setSelectableDays(days);
 
                         // Any exception here is swallowed, and the picker just does not appear.
                         dpd.show(getFragmentManager(), "Datepickerdialog");
@@ -321,7 +319,7 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
     @Override
     public void processFinish(String output){
         Boolean myBoolean = false ;
-        String str;
+        String key;
         if(action_id == 1){
             try
             {
@@ -331,14 +329,13 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                 // fails to parse leaves myBoolean false, so the "not allowed" dialog shows.
                 if(jLogin!=null && jLogin.length() > 0) {
                     JSONObject e = jLogin.getJSONObject(0);
-                    JSONArray keysj = null;
-                    keysj = e.names();
+                    JSONArray keysj = e.names();
                     for (int i = 0; i < keysj.length(); ++i) {
-                        str = keysj.getString(i); // Here's your key
+                        key = keysj.getString(i);
                         // optString gives "" for a missing key and the text form of other values,
                         // so a JSON true and the string "true" both count as success.
-                        String v = e.optString(str).toString();
-                        if(str.equals("status")){
+                        String v = e.optString(key);
+                        if(key.equals("status")){
                             if(v.equals("true")) {
                                 myBoolean = true;
                             }
@@ -383,16 +380,15 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                     // unparsable date stops the entries after it.
                     for(int x = 0; x < jLogin.length(); x++) {
                         JSONObject e = jLogin.getJSONObject(x);
-                        JSONArray keysj = null;
-                        keysj = e.names();
+                        JSONArray keysj = e.names();
                         for (int i = 0; i < keysj.length(); ++i) {
-                            str = keysj.getString(i); // Here's your key
-                            String v = e.optString(str).toString();
-                            if(str.equals("status")){
+                            key = keysj.getString(i);
+                            String v = e.optString(key);
+                            if(key.equals("status")){
                                 if(v.equals("true")) {
                                     myBoolean = true;
                                 }
-                            }else if(str.equals("date")){
+                            }else if(key.equals("date")){
                                 // Month comes first, then day, then a four-digit year.
                                 // SimpleDateFormat is lenient by default, so an out-of-range part
                                 // rolls over (month 13 becomes January of the next year).
@@ -402,7 +398,7 @@ public class FacilitiesDetails extends AppCompatActivity implements  DatePickerD
                                 cDate.setTime(d2);
                                 // Entries are appended and never cleared. This holds only because
                                 // load_available runs once, from onCreate.
-                                blockedDays.add(cDate);
+                                selectableDays.add(cDate);
                             }
                         }
                     }

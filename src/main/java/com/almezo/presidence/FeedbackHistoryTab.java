@@ -1,6 +1,5 @@
 package com.almezo.presidence;
 
-import android.content.ContentValues;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -158,20 +157,19 @@ public class FeedbackHistoryTab extends Fragment {
         ImageTitleNameArrayListForClick4 = new ArrayList<>();
         ImageStatusArrayListForClick = new ArrayList<>();
 
-        MyGlobal lol = ((MyGlobal)v1.getContext().getApplicationContext());
-        HTTP_JSON_URL = lol.getGlobalVarValue();
+        MyGlobal controller = ((MyGlobal)v1.getContext().getApplicationContext());
+        HTTP_JSON_URL = controller.getGlobalVarValue();
         // The cookies go on the URL as query pairs. For cookies a=1 and b=2 the URL ends in
         // "&a=1&b=2&". A null value is written as the text "null".
-        String myBoolean = "?q=mobile_api2&widget=myfeedback_history&";
-        ContentValues oo = new ContentValues();
-        for (Map.Entry<String, Object> entry : lol.getCookies().valueSet())
+        String query = "?q=mobile_api2&widget=myfeedback_history&";
+        for (Map.Entry<String, Object> entry : controller.getCookies().valueSet())
         {
             String key = entry.getKey().toString();
             Object value = entry.getValue();
             String value2 = value == null ? null : value.toString();
-            myBoolean = myBoolean + key + "=" + value2 + "&";
+            query = query + key + "=" + value2 + "&";
         }
-        RequestOfJSonArray = new JsonArrayRequest(HTTP_JSON_URL+myBoolean,
+        RequestOfJSonArray = new JsonArrayRequest(HTTP_JSON_URL+query,
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
@@ -188,9 +186,9 @@ public class FeedbackHistoryTab extends Fragment {
         );
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(v1.getContext());
-        int mStatusCode = 0;
+        int timeoutMs = 0;
         // no retries
-        DefaultRetryPolicy policys = new DefaultRetryPolicy(mStatusCode, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        DefaultRetryPolicy policys = new DefaultRetryPolicy(timeoutMs, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         RequestOfJSonArray.setRetryPolicy(policys);
         requestQueue.add(RequestOfJSonArray);
     }
@@ -203,9 +201,8 @@ public class FeedbackHistoryTab extends Fragment {
     public void ParseJSonResponse(JSONArray array){
         for(int i = 0; i < array.length(); i++) {
             DataAdapter2 GetDataAdapter2 = new DataAdapter2();
-            JSONObject json = null;
             try {
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
                 GetDataAdapter2.setImageTitle(json.getString(Image_Name_JSON));
                 ImageTitleNameArrayListForClick.add(json.getString(Image_Name_JSON));
                 GetDataAdapter2.setImageUrl(json.getString(Image_URL_JSON));

@@ -90,11 +90,10 @@ public class MainActivityProfile extends AppCompatActivity implements AsyncRespo
 
                 // The password is sent as a one-element array, [{"pwd":"..."}], in the "data"
                 // field. If put throws, an empty array "[]" is still sent.
-                JSONObject Index;
                 JSONArray Data = new JSONArray();
 
                 try {
-                    Index = new JSONObject();
+                    JSONObject Index = new JSONObject();
                     Index.put("pwd", editText1.getText().toString());
                     Data.put(Index);
 
@@ -130,7 +129,6 @@ public class MainActivityProfile extends AppCompatActivity implements AsyncRespo
                     return;
                 }
 
-                JSONObject Index = new JSONObject();
                 JSONArray Data = new JSONArray();
 
                 HttpClientAsyncTask task = new HttpClientAsyncTask();
@@ -250,26 +248,23 @@ public class MainActivityProfile extends AppCompatActivity implements AsyncRespo
     public void processFinish(String output) {
         Boolean success = false;
 
-        JSONObject Response;
-        JSONArray Data;
-
         try {
-            Response = new JSONObject(output);
-            Data = Response.optJSONArray("data");
+            JSONObject Response = new JSONObject(output);
+            JSONArray Data = Response.optJSONArray("data");
 
             if (Data != null && Data.length() > 0) {
 
                 JSONObject e = Data.getJSONObject(0);
 
-                JSONArray jnew = e.names();
+                JSONArray names = e.names();
 
-                for (int i = 0; i < jnew.length(); i++) {
-                    String keyStrV = jnew.getString(i);
+                for (int i = 0; i < names.length(); i++) {
+                    String key = names.getString(i);
                     // optString turns a JSON boolean true into "true", so both true and "true"
                     // count as success.
-                    String keyStr = e.optString(keyStrV).toString();
+                    String value = e.optString(key);
 
-                    if (keyStrV.equals("status") && keyStr.equals("true")) {
+                    if (key.equals("status") && value.equals("true")) {
                         success = true;
                     }
                 }

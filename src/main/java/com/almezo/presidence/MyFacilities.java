@@ -194,15 +194,14 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                     e.printStackTrace();
                 }
                 HttpClientAsyncTask asyncTask = new HttpClientAsyncTask();
-                asyncTask.delegate = (AsyncResponse) MyFacilities.this;
+                asyncTask.delegate = MyFacilities.this;
 
                 ContentValues params = new ContentValues();
                 params.put("widget", "update_facilities");
                 params.put("data", array.toString());
 
                 MyGlobal myVariable = (MyGlobal) MyFacilities.this.getApplicationContext();
-                ContentValues cookies = null;
-                cookies = myVariable.getCookies();
+                ContentValues cookies = myVariable.getCookies();
                 String url = myVariable.getGlobalVarValue();
                 asyncTask.setContext(MyFacilities.this);
                 asyncTask.setCookies(cookies);
@@ -291,17 +290,16 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
         MyGlobal myVariable = (MyGlobal) this.getApplicationContext();
         HTTP_JSON_URL = myVariable.getGlobalVarValue();
 
-        String post_data = "";
+        String param = "";
         String parameters = "?q=mobile_api2&widget=myfacilities&";
-        ContentValues cookies = null;
-        cookies = myVariable.getCookies();
+        ContentValues cookies = myVariable.getCookies();
         Object value = "";
         // Session cookies are passed as query parameters
         for (Map.Entry<String, Object> entry : cookies.valueSet()) {
-            post_data = Uri.encode(entry.getKey());
+            param = Uri.encode(entry.getKey());
             value = entry.getValue();
-            post_data = post_data + "=" + Uri.encode(value == null ? String.valueOf((Object) null) : value.toString());
-            parameters = parameters + post_data + "&";
+            param = param + "=" + Uri.encode(String.valueOf(value));
+            parameters = parameters + param + "&";
         }
 
         RequestOfJSonArray = new JsonArrayRequest(HTTP_JSON_URL + parameters,
@@ -359,7 +357,6 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                 GetDataAdapter2.setImageTitle(json.optString(Image_Name_JSON));
                 ImageTitleNameArrayListForClick.add(json.optString(Image_Name_JSON));
                 GetDataAdapter2.setImageUrl(json.optString(Image_URL_JSON));
-                String[] ArrayString;
                 List<String> ArrayListString = new ArrayList<String>();
                 // image_url is always the first image. The extra URLs are added only when they are
                 // not blank after trimming. For example, url1 "a", url2 "  ", url3 "b" give three
@@ -374,7 +371,7 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                 if(!json.optString(Image_URL_JSON3).trim().equals("")) {
                     ArrayListString.add(json.optString(Image_URL_JSON3));
                 }
-                ArrayString = ArrayListString.toArray(new String[ArrayListString.size()]);
+                String[] ArrayString = ArrayListString.toArray(new String[ArrayListString.size()]);
                 GetDataAdapter2.setImageDesc1(json.optString(Image_Name_JSON1));
                 GetDataAdapter2.setImageDesc2(json.optString(Image_Name_JSON2));
                 GetDataAdapter2.setImageDesc3(json.optString(Image_Name_JSON3));
@@ -482,7 +479,7 @@ public class MyFacilities extends AppCompatActivity implements AsyncResponse {
                     for (int j=0; j<names.length(); j++) {
 
                         key=names.getString(j);
-                        value=data.optString(key).toString();
+                        value=data.optString(key);
 
                         if (key.equals("status")) {
                             // Only the exact text "true" counts as success. Any parse error leaves

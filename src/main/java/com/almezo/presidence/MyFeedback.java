@@ -55,7 +55,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
     private EditText editText1;
     private EditText editText2;
     private EditText editText3;
-    private TextView editText4;
+    private TextView feedbackText;
     private EditText editText5;
     private TextView fb_submit_button;
     private TextView fb_submit_button2;
@@ -81,11 +81,9 @@ public class MyFeedback extends Fragment implements AsyncResponse {
     public void JSON_HTTP_CALL(){
         ImageArrayListForClick = new ArrayList<>();
         MyGlobal myGlobal= ((MyGlobal) rootView.getContext().getApplicationContext());
-        String mUrl = "";
         String cUrl = myGlobal.getGlobalVarValue();
         String comp = "?q=mobile_api2&widget=myfeedback_photo&id_myfeedback="+myID;
-        ContentValues cookies = new ContentValues();
-        cookies = myGlobal.getCookies() ;
+        ContentValues cookies = myGlobal.getCookies() ;
         Iterator<Map.Entry<String, Object>> cercaValues = cookies.valueSet().iterator();
 
         while (cercaValues.hasNext()) {
@@ -96,7 +94,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
             comp = comp+"&" + entry1.getKey().toString() + "="+ (eVal == null ? null : eVal.toString());
 
         }
-        mUrl = cUrl+comp;
+        String mUrl = cUrl+comp;
 
         RequestOfJSonArray = new JsonArrayRequest(mUrl,
                 new Response.Listener<JSONArray>() {
@@ -128,9 +126,8 @@ public class MyFeedback extends Fragment implements AsyncResponse {
     public void ParseJSonResponse(JSONArray array)
     {
         for(int i = 0; i<array.length(); i++) {
-            JSONObject json = null;
             try {
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
                 // Add the image URL to our array
                 ImageArrayListForClick.add(json.getString("media_url"));
 
@@ -174,8 +171,8 @@ public class MyFeedback extends Fragment implements AsyncResponse {
 
         editText3 = (EditText) rootView.findViewById(R.id.editText3);
 
-        // Despite its name, this is a TextView, and its text is sent as the "feedback" field.
-        editText4 = (TextView) rootView.findViewById(R.id.editText4);
+        // Its text is sent as the "feedback" field.
+        feedbackText = (TextView) rootView.findViewById(R.id.editText4);
         // Must be set before setDateTimeField, whose date listener formats with it. 2024, month 0,
         // day 5 becomes "2024-01-05".
         dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -209,48 +206,45 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 JSONObject jsonObject = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
                 try {
-                    try {
-                        jsonObject.put("name",editText1.getText().toString());
-                        jsonObject.put("unit_no",editText2.getText().toString());
-                        jsonObject.put("subject",editText3.getText().toString());
-                        jsonObject.put("feedback",editText4.getText().toString());
-                        jsonObject.put("date_feedback",editText5.getText().toString());
-                        jsonArray.put(jsonObject);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        // let's try to get the data sent to us from the server
-                        MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
-                        HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                        // The delegate sets action_id again when the reply arrives, so it is read
-                        // as a submit result even if another request has started since.
-                        hatask.delegate = new AsyncResponse() {
-                            @Override
-                            public void processFinish(String output) {
-                                action_id = 1;
-                                MyFeedback.this.processFinish(output);
-                            }
-                        };
-                        action_id = 1;
-                        ContentValues cookies = null;
-                        ContentValues cv = new ContentValues();
-                        cv.put("widget", "add_feedback");
-                        cv.put("image1", myGlobal.getUpload_photo1());
-                        cv.put("image2", myGlobal.getUpload_photo2());
-                        cv.put("image3", myGlobal.getUpload_photo3());
-                        cv.put("image4", myGlobal.getUpload_photo4());
-                        cv.put("image5", myGlobal.getUpload_photo5());
-                        cv.put("data",jsonArray.toString());
+                    jsonObject.put("name",editText1.getText().toString());
+                    jsonObject.put("unit_no",editText2.getText().toString());
+                    jsonObject.put("subject",editText3.getText().toString());
+                    jsonObject.put("feedback",feedbackText.getText().toString());
+                    jsonObject.put("date_feedback",editText5.getText().toString());
+                    jsonArray.put(jsonObject);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    // let's try to get the data sent to us from the server
+                    MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
+                    HttpClientAsyncTask hatask = new HttpClientAsyncTask();
+                    // The delegate sets action_id again when the reply arrives, so it is read
+                    // as a submit result even if another request has started since.
+                    hatask.delegate = new AsyncResponse() {
+                        @Override
+                        public void processFinish(String output) {
+                            action_id = 1;
+                            MyFeedback.this.processFinish(output);
+                        }
+                    };
+                    action_id = 1;
+                    ContentValues cv = new ContentValues();
+                    cv.put("widget", "add_feedback");
+                    cv.put("image1", myGlobal.getUpload_photo1());
+                    cv.put("image2", myGlobal.getUpload_photo2());
+                    cv.put("image3", myGlobal.getUpload_photo3());
+                    cv.put("image4", myGlobal.getUpload_photo4());
+                    cv.put("image5", myGlobal.getUpload_photo5());
+                    cv.put("data",jsonArray.toString());
 
-                        cookies = myGlobal.getCookies() ;
-                        String mUrl = myGlobal.getGlobalVarValue();
-                        hatask.setContext(rootView.getContext());
-                        hatask.setCookies(cookies);
-                        hatask.setParams(cv);
-                        hatask.execute(mUrl + "?q=mobile_api2");
+                    ContentValues cookies = myGlobal.getCookies() ;
+                    String mUrl = myGlobal.getGlobalVarValue();
+                    hatask.setContext(rootView.getContext());
+                    hatask.setCookies(cookies);
+                    hatask.setParams(cv);
+                    hatask.execute(mUrl + "?q=mobile_api2");
 
-                    }
-                }finally {}
+                }
             }
         });
 
@@ -263,46 +257,41 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 JSONObject jsonObject = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
                 try {
-                    try {
-                        // myID comes from the "id" key of the get_feedback reply. Until that reply
-                        // arrives it is "0".
-                        jsonObject.put("id_myfeedback",myID);
-                        jsonObject.put("name",editText1.getText().toString());
-                        jsonObject.put("unit_no",editText2.getText().toString());
-                        jsonObject.put("subject",editText3.getText().toString());
-                        jsonObject.put("feedback",editText4.getText().toString());
-                        jsonObject.put("date_feedback",editText5.getText().toString());
-                        jsonArray.put(jsonObject);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        // let's try to get the data sent to us from the server
-                            HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                            hatask.delegate = new AsyncResponse() {
-                                @Override
-                                public void processFinish(String output) {
-                                    action_id = 1;
-                                    MyFeedback.this.processFinish(output);
-                                }
-                            };
-                            action_id = 1;
-                            ContentValues cookies = null;
-                            ContentValues cv = new ContentValues();
-                            cv.put("widget", "update_feedback");
-                            // Unlike a new submit, an update sends one Base64 JPEG under "image"
-                            // instead of the five slots, or "" while no bitmap is held.
-                            cv.put("image", bitmap == null ? "" : getStringImage(bitmap));
-                            cv.put("data", jsonArray.toString());
-                            MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
-                            cookies = myGlobal.getCookies();
-                            String mUrl = myGlobal.getGlobalVarValue();
-                            hatask.setContext(rootView.getContext());
-                            hatask.setCookies(cookies);
-                            hatask.setParams(cv);
-                            hatask.execute(mUrl + "?q=mobile_api2");
-                    }
-                }finally {
-
+                    // myID comes from the "id" key of the get_feedback reply. Until that reply
+                    // arrives it is "0".
+                    jsonObject.put("id_myfeedback",myID);
+                    jsonObject.put("name",editText1.getText().toString());
+                    jsonObject.put("unit_no",editText2.getText().toString());
+                    jsonObject.put("subject",editText3.getText().toString());
+                    jsonObject.put("feedback",feedbackText.getText().toString());
+                    jsonObject.put("date_feedback",editText5.getText().toString());
+                    jsonArray.put(jsonObject);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    // let's try to get the data sent to us from the server
+                        HttpClientAsyncTask hatask = new HttpClientAsyncTask();
+                        hatask.delegate = new AsyncResponse() {
+                            @Override
+                            public void processFinish(String output) {
+                                action_id = 1;
+                                MyFeedback.this.processFinish(output);
+                            }
+                        };
+                        action_id = 1;
+                        ContentValues cv = new ContentValues();
+                        cv.put("widget", "update_feedback");
+                        // Unlike a new submit, an update sends one Base64 JPEG under "image"
+                        // instead of the five slots, or "" while no bitmap is held.
+                        cv.put("image", bitmap == null ? "" : getStringImage(bitmap));
+                        cv.put("data", jsonArray.toString());
+                        MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
+                        ContentValues cookies = myGlobal.getCookies();
+                        String mUrl = myGlobal.getGlobalVarValue();
+                        hatask.setContext(rootView.getContext());
+                        hatask.setCookies(cookies);
+                        hatask.setParams(cv);
+                        hatask.execute(mUrl + "?q=mobile_api2");
                 }
             }
         });
@@ -349,37 +338,34 @@ public class MyFeedback extends Fragment implements AsyncResponse {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         try {
-            try {
-                jsonArray.put(jsonObject);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // let's try to get the data sent to us from the server
-                HttpClientAsyncTask hatask = new HttpClientAsyncTask();
-                hatask.delegate = new AsyncResponse() {
-                    @Override
-                    public void processFinish(String output) {
-                        action_id = 2;
-                        MyFeedback.this.processFinish(output);
-                    }
-                };
-                // 2 makes processFinish fill the form instead of treating the reply as a submit
-                // result.
-                action_id = 2;
-                ContentValues cookies = null;
-                ContentValues cv = new ContentValues();
-                cv.put("widget", "get_feedback");
-                cv.put("data",jsonArray.toString());
-                MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
-                cookies = myGlobal.getCookies() ;
-                String mUrl = myGlobal.getGlobalVarValue();
-                hatask.setContext(rootView.getContext());
-                hatask.setCookies(cookies);
-                hatask.setParams(cv);
-                hatask.execute(mUrl + "?q=mobile_api2");
+            jsonArray.put(jsonObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // let's try to get the data sent to us from the server
+            HttpClientAsyncTask hatask = new HttpClientAsyncTask();
+            hatask.delegate = new AsyncResponse() {
+                @Override
+                public void processFinish(String output) {
+                    action_id = 2;
+                    MyFeedback.this.processFinish(output);
+                }
+            };
+            // 2 makes processFinish fill the form instead of treating the reply as a submit
+            // result.
+            action_id = 2;
+            ContentValues cv = new ContentValues();
+            cv.put("widget", "get_feedback");
+            cv.put("data",jsonArray.toString());
+            MyGlobal myGlobal = ((MyGlobal) rootView.getContext().getApplicationContext());
+            ContentValues cookies = myGlobal.getCookies() ;
+            String mUrl = myGlobal.getGlobalVarValue();
+            hatask.setContext(rootView.getContext());
+            hatask.setCookies(cookies);
+            hatask.setParams(cv);
+            hatask.execute(mUrl + "?q=mobile_api2");
 
-            }
-        }finally {}
+        }
     }
 
     /**
@@ -440,7 +426,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
      */
     @Override
     public void processFinish(String output) {
-        Boolean respArray=false;
+        Boolean status=false;
         if(action_id == 1) {
             try {
                 JSONObject jsonObject = new JSONObject(output);
@@ -450,15 +436,14 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 // so each key is handled on its own.
                 if (jsonData != null && jsonData.length() > 0) {
                     JSONObject explrObject = jsonData.getJSONObject(0);
-                    JSONArray nam = explrObject.names();
-                    for (int i = 0; i < nam.length(); i++) {
-                        String getV;
-                        getV = nam.getString(i);
-                        String val = explrObject.optString(getV).toString();
+                    JSONArray names = explrObject.names();
+                    for (int i = 0; i < names.length(); i++) {
+                        String key = names.getString(i);
+                        String val = explrObject.optString(key);
                         // Success needs the string "true". A boolean true also matches, since
                         // optString turns it into "true".
-                        if(getV.equals("status") && val.equals("true")){
-                            respArray =true;
+                        if(key.equals("status") && val.equals("true")){
+                            status =true;
                         }
                     }
                 }
@@ -466,7 +451,7 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 e.printStackTrace();
             } finally {
                 //DialogBox Here
-                if(respArray.equals(false)){
+                if(status.equals(false)){
                     new AlertDialog.Builder(rootView.getContext())
                             .setTitle("Feedback unavailable to submit.")
                             .setMessage("Continue?")
@@ -494,19 +479,18 @@ public class MyFeedback extends Fragment implements AsyncResponse {
                 JSONArray jsonData = jsonObject.optJSONArray("data");
                 if (jsonData != null && jsonData.length() > 0) {
                     JSONObject explrObject = jsonData.getJSONObject(0);
-                    JSONArray nam = explrObject.names();
-                    for (int i = 0; i < nam.length(); i++) {
-                        String getV;
-                        getV = nam.getString(i);
-                        String val = explrObject.optString(getV).toString();
-                        if(getV.equals("status")){
+                    JSONArray names = explrObject.names();
+                    for (int i = 0; i < names.length(); i++) {
+                        String key = names.getString(i);
+                        String val = explrObject.optString(key);
+                        if(key.equals("status")){
                             // Only "1" shows the submit button. Any other status hides it, and the
                             // submit button stays as the layout set it when no status key comes
                             // back.
                             if (val.equals("1")){
                                 fb_submit_button.setVisibility(View.VISIBLE);
                                 fb_submit_button2.setVisibility(View.INVISIBLE);
-                                respArray = true;
+                                status = true;
                             }
                             else{
                                 fb_submit_button.setVisibility(View.INVISIBLE);
@@ -514,29 +498,29 @@ public class MyFeedback extends Fragment implements AsyncResponse {
 
                         }
                         else{
-                            if(getV.equals("response")){
+                            if(key.equals("response")){
                                 feedback_response.setText(val);
                                 feedback_header.setVisibility(View.VISIBLE);
                                 feedback_response.setVisibility(View.VISIBLE);
                             }
                             else {
-                                if(getV.equals("subject")){
+                                if(key.equals("subject")){
                                     editText3.setText(val);
                                 }
                                 else {
-                                    if(getV.equals("feedback")){
-                                        editText4.setText(val);
+                                    if(key.equals("feedback")){
+                                        feedbackText.setText(val);
                                     }
                                     else {
-                                        if(getV.equals("unit_no")){
+                                        if(key.equals("unit_no")){
                                             editText2.setText(val);
                                         }
                                         else {
-                                            if(getV.equals("date_feedback")){
+                                            if(key.equals("date_feedback")){
                                                 editText5.setText(val);
                                             }
                                             else {
-                                                if(getV.equals("id")){
+                                                if(key.equals("id")){
                                                     // Kept for the update request and the photo query,
                                                     // which both send it as id_myfeedback.
                                                     myID=val;

@@ -232,8 +232,7 @@ public class MyMaintainancefee extends AppCompatActivity {
         String my_combi ="?q=mobile_api2&widget=myfees&";
 
         // Get the cookies
-        ContentValues my_cookies = new ContentValues();
-        my_cookies = globalVariable.getCookies();
+        ContentValues my_cookies = globalVariable.getCookies();
 
         for (Map.Entry<String, Object> entry : my_cookies.valueSet()) {
             String k = entry.getKey().toString();
@@ -265,7 +264,7 @@ public class MyMaintainancefee extends AppCompatActivity {
         int socketTimeout = 0;
         // A timeout of 0 lets the connection wait without limit. Retries of -1 report a failure
         // after the first attempt, so the multiplier is never used.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         RequestOfJSonArray.setRetryPolicy(policy);
 
         requestQueue.add(RequestOfJSonArray);

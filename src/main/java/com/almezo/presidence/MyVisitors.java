@@ -268,11 +268,9 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
         MyGlobal g =(MyGlobal)getApplicationContext();
         HTTP_JSON_URL = g.getGlobalVarValue();
 
-        ContentValues cookies = new ContentValues();
+        ContentValues cookies = g.getCookies();
         String paramStr = "?q=mobile_api2&widget=myvisitors&";
 
-
-        cookies = g.getCookies();
 
         // Append each cookie as a query parameter
         for (Map.Entry<String, Object> entry : cookies.valueSet()) {
@@ -395,7 +393,7 @@ public class MyVisitors extends AppCompatActivity implements AsyncResponse {
                 JSONArray nameArray=jsonObj.names();
                 for(int i=0;i<nameArray.length();i++){
                     String keystring = nameArray.getString(i);
-                    String value = jsonObj.optString(keystring).toString();
+                    String value = jsonObj.optString(keystring);
                     if(keystring.equals("status")) {
                         if (value.equals("true")) {
                             is_ok = true;

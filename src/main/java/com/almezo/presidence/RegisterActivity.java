@@ -149,20 +149,20 @@ public class RegisterActivity extends AppCompatActivity implements AsyncResponse
 
                 if (optJsonArray.length() > 0) {
                     int pos = 0;
-                    JSONObject zero = optJsonArray.getJSONObject(pos);
-                    JSONArray jsonArray = zero.names();
+                    JSONObject row = optJsonArray.getJSONObject(pos);
+                    JSONArray jsonArray = row.names();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        String Field = jsonArray.getString(i);
+                        String key = jsonArray.getString(i);
                         // optString turns a JSON boolean true into "true", so both true and "true"
                         // count as success. Any other value, including "1", is failure.
-                        String value = zero.optString(Field).toString();
+                        String value = row.optString(key);
 
-                        if (Field.equals("status")) {
+                        if (key.equals("status")) {
                             if (value.equals("true")) {
                                 status = true;
                             }
-                        } else if (Field.equals("message")) {
+                        } else if (key.equals("message")) {
                             errorMsg = value;
                         }
                     }

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,7 +65,7 @@ public class VisitorDetails extends AppCompatActivity implements AsyncResponse{
         }else{
             newId = false;
         }
-        View b = (ImageView) findViewById(R.id.img_back);
+        View b = findViewById(R.id.img_back);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,7 +210,7 @@ public class VisitorDetails extends AppCompatActivity implements AsyncResponse{
                 JSONArray keys = row.names();
                 for (int j = 0; j < keys.length(); ++j) {
                     String key = keys.getString(j); // Here's your key
-                    String value = row.optString(key).toString(); // Here's your value
+                    String value = row.optString(key); // Here's your value
                     if (key.equals("status")) {
                         if (value.equals("true")) {
                             isOK = true;
